@@ -72,7 +72,7 @@ public class UserProfile implements Parcelable
         showProfile = safeUser.getString("showprofile");
         coachName = safeUser.getString("coachName");
         coachImage = safeUser.getString("coachImage");
-        coachFullName = safeUser.getString("coachFullImage");
+        coachFullName = safeUser.getString("coachFullName");
         // The race is read from the same top-level object as the user fields.
         goalRace = new Race(json);
     }

@@ -207,9 +207,9 @@ public class ProfilePicActivity extends AppCompatActivity {
             // Encoding and the request run on the io scheduler. Results are observed on the main
             // thread because they touch the dialog and the UI.
             subscriptions.add(
-                imageBodyObservable.flatMap(new Func1<MultipartBody.Part, Observable>() {
+                imageBodyObservable.flatMap(new Func1<MultipartBody.Part, Observable<Response<JsonObject>>>() {
                     @Override
-                    public Observable call(MultipartBody.Part part) {
+                    public Observable<Response<JsonObject>> call(MultipartBody.Part part) {
                         return api.uploadProfilePicture(mToken, part);
                     }
                 }

@@ -17,6 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.melvato.movecoachlib.R;
+import com.melvato.movecoachlib.R2;
 import com.melvato.movecoachlib.SharedPrefs;
 import com.melvato.movecoachlib.model.FollowersSummary;
 import com.melvato.movecoachlib.model.HighFiveData;
@@ -45,10 +46,10 @@ import rx.subscriptions.CompositeSubscription;
 public class PPNotificationsActivity extends AppCompatActivity {
     private static final String TAG = PPNotificationsActivity.class.getSimpleName();
 
-    @BindView(R.id.toolbar)
+    @BindView(R2.id.toolbar)
     public Toolbar toolbar;
 
-    @BindView(R.id.title)
+    @BindView(R2.id.title)
     public TextView title;
 
     private View emptyView;

@@ -16,6 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.melvato.movecoachlib.R;
+import com.melvato.movecoachlib.R2;
 import com.melvato.movecoachlib.model.Request;
 import com.melvato.movecoachlib.repository.FetchRequests;
 import com.melvato.movecoachlib.repository.RequestsRepository;
@@ -40,10 +41,10 @@ import rx.subscriptions.CompositeSubscription;
 public class PPRequestsActivity extends AppCompatActivity {
     private static final String TAG = PPRequestsActivity.class.getSimpleName();
 
-    @BindView(R.id.toolbar)
+    @BindView(R2.id.toolbar)
     public Toolbar toolbar;
 
-    @BindView(R.id.title)
+    @BindView(R2.id.title)
     public TextView title;
 
     private View emptyView;

@@ -1,0 +1,8 @@
+package com.melvato.movecoachlib;
+
+public class BooleanResultWithError {
+
+    public boolean result;
+
+    public String errorMessage;
+}
