@@ -105,12 +105,24 @@ public class SharedPrefs {
         return prefs().getLong(DELETED_WORKOUT_TIMESTAMP, 0);
     }
 
+    public static void setDeletedWorkoutTimestamp(long value) {
+        prefs().edit().putLong(DELETED_WORKOUT_TIMESTAMP, value).apply();
+    }
+
     public static long getFitnessLevelCheckTimestamp() {
         return prefs().getLong(FITNESS_LEVEL_CHECK_TIMESTAMP, 0);
     }
 
+    public static void setFitnessLevelCheckTimestamp(long value) {
+        prefs().edit().putLong(FITNESS_LEVEL_CHECK_TIMESTAMP, value).apply();
+    }
+
     public static long getSubscriptionCheckTimestamp() {
         return prefs().getLong(SUBSCRIPTION_CHECK_TIMESTAMP, 0);
+    }
+
+    public static void setSubscriptionCheckTimestamp(long value) {
+        prefs().edit().putLong(SUBSCRIPTION_CHECK_TIMESTAMP, value).apply();
     }
 
     /** Milliseconds. */
@@ -118,17 +130,33 @@ public class SharedPrefs {
         return prefs().getLong(LAST_STEP_COUNTER_CHECK_TIMESTAMP, 0);
     }
 
+    public static void setLastStepCounterCheckTimestamp(long value) {
+        prefs().edit().putLong(LAST_STEP_COUNTER_CHECK_TIMESTAMP, value).apply();
+    }
+
     public static long getLastGoogleFitCheckTimestamp() {
         return prefs().getLong(LAST_GOOGLE_FIT_CHECK_TIMESTAMP, 0);
+    }
+
+    public static void setLastGoogleFitCheckTimestamp(long value) {
+        prefs().edit().putLong(LAST_GOOGLE_FIT_CHECK_TIMESTAMP, value).apply();
     }
 
     public static long getFollowerSummaryTimestamp() {
         return prefs().getLong(FOLLOWER_SUMMARY_TIMESTAMP, 0);
     }
 
+    public static void setFollowerSummaryTimestamp(long value) {
+        prefs().edit().putLong(FOLLOWER_SUMMARY_TIMESTAMP, value).apply();
+    }
+
     /** Seconds, as text: FetchNotifications takes it as it is. */
     public static String getNotificationsSummaryTimestamp() {
         return prefs().getString(NOTIFICATIONS_SUMMARY_TIMESTAMP, "0");
+    }
+
+    public static void setNotificationsSummaryTimestamp(String value) {
+        prefs().edit().putString(NOTIFICATIONS_SUMMARY_TIMESTAMP, value).apply();
     }
 
     public static boolean getHasRegisteredFirebaseTokenOnce() {

@@ -1,0 +1,7 @@
+package com.melvato.movecoachlib.model;
+
+/**
+ * A new fitness level the server computed for the user.
+ */
+public class FitnessLevel {
+}

@@ -1,0 +1,7 @@
+package com.melvato.movecoachlib.model;
+
+/**
+ * The people who can be invited to a challenge.
+ */
+public class InviteList {
+}
