@@ -19,7 +19,7 @@ public class Store {
 
     static final double METERS_PER_MILE = 1609.344;
     /** A new user's trial lasts this many days from registration. */
-    static final int TRIAL_DAYS = 14;
+    public static final int TRIAL_DAYS = 14;
     /** An accepted receipt pays for this many days. */
     static final int PAID_DAYS = 30;
     /** Total miles at which a milestone is reached. */
@@ -36,11 +36,11 @@ public class Store {
         WORKOUT_TYPES.put("46", "Class");
     }
 
-    final Map<String, User> users = new LinkedHashMap<>();
+    public final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, User> tokens = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     /** Set by tests to move the server's day. */
-    LocalDate today;
+    public LocalDate today;
 
     LocalDate today() {
         return today != null ? today : LocalDate.now();
@@ -55,7 +55,7 @@ public class Store {
     }
 
     public static class User {
-        String id;
+        public String id;
         String email;
         String password;
         String first;
@@ -67,7 +67,7 @@ public class Store {
         String image = "";
         String displayUnits = "Miles";
         String athleteType = "Runner";
-        String showprofile = "Public";
+        public String showprofile = "Public";
         LocalDate registered;
         /** 1 (beginner) to 5; sets the schedule's volume and paces. */
         int fitnessLevel = 2;

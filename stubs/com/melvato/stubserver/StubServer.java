@@ -161,11 +161,64 @@ public class StubServer {
     }
 
     Reply route(Call c) {
+        if (c.path.equals("/plusplus/landingPage.php")) {
+            return landingPage(c);
+        }
         if (c.user == null) {
             return c.newApi ? new Reply(401, "application/json", gson.toJson(Map.of("success", false, "error", "Unauthorized")))
                     : legacyError(91, "Your session has expired. Please log in again.");
         }
         return c.newApi ? newApi(c) : oldApi(c);
+    }
+
+    // ---- web pages
+
+    static String escape(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    static Reply page(String title, String body) {
+        return new Reply(200, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width\"><title>" + escape(title) + "</title></head><body>"
+                + body + "</body></html>");
+    }
+
+    /**
+     * The login page: sign in, or register. Success hands the token to the app's page bridge
+     * (App.loginFromWebview).
+     */
+    Reply landingPage(Call c) {
+        String error = "";
+        if (c.method.equals("POST")) {
+            String email = c.form.getOrDefault("email", "").trim();
+            String password = c.form.getOrDefault("password", "");
+            String token;
+            try {
+                if ("register".equals(c.form.get("action"))) {
+                    if (email.isEmpty() || password.length() < 6 || c.form.getOrDefault("first", "").trim().isEmpty()) {
+                        throw new IllegalArgumentException("Enter your name, your e-mail address and a password of 6 or more characters.");
+                    }
+                    token = store.register(email, password, c.form.get("first").trim(), c.form.getOrDefault("last", "").trim());
+                } else {
+                    token = store.login(email, password);
+                    if (token == null) {
+                        throw new IllegalArgumentException("The e-mail address or the password is wrong.");
+                    }
+                }
+                return page("Welcome", "<p id=\"step\">Signing you in...</p><script>App.loginFromWebview('" + token + "');</script>");
+            } catch (IllegalArgumentException e) {
+                error = "<p id=\"error\">" + escape(e.getMessage()) + "</p>";
+            }
+        }
+        String field = "<p><label>%s<br><input name=\"%s\" type=\"%s\"></label></p>";
+        return page("Sign in", error
+                + "<h1>Sign in</h1><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"login\">"
+                + String.format(field, "E-mail", "email", "email") + String.format(field, "Password", "password", "password")
+                + "<p><button type=\"submit\">Sign in</button></p></form>"
+                + "<h1>Create an account</h1><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"register\">"
+                + String.format(field, "First name", "first", "text") + String.format(field, "Last name", "last", "text")
+                + String.format(field, "E-mail", "email", "email") + String.format(field, "Password", "password", "password")
+                + "<p><button type=\"submit\">Create account</button></p></form>");
     }
 
     // ---- the old API: {"status": "success", "code": 0, "response": ...}

@@ -12,6 +12,7 @@ public class MessagesResponse {
     public CustomUrlMessage customUrlMessage;
 
     public static class CustomUrlMessage {
+        public long id;
         public Details details;
 
         public static class Details implements Parcelable {

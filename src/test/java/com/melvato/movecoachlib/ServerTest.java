@@ -1,0 +1,75 @@
+package com.melvato.movecoachlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.melvato.movecoachlib.model.UserProfile;
+import com.melvato.stubserver.StubServer;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Runs the app against the backend stand-in on 127.0.0.1. The app's singletons outlive a test
+ * under Robolectric, so each test starts them afresh.
+ */
+public abstract class ServerTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        reset(RuncoachDatabase.class, "helper", null);
+        reset(SqlBriteSingleton.class, "instance", null);
+        Constructor<DataManager> dataManager = DataManager.class.getDeclaredConstructor();
+        dataManager.setAccessible(true);
+        reset(DataManager.class, "instance", dataManager.newInstance());
+        server = new StubServer(0).start();
+        RuncoachRestAdapter.setNewEndpointsAndReset(server.eventUrl(), server.apiUrl());
+    }
+
+    private static void reset(Class<?> type, String field, Object value) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Registers a user on the server and signs the app in as it, as login does. */
+    protected String signIn(String first, String last) {
+        String token = server.store.register(first.toLowerCase() + "@example.com", "secret1", first, last);
+        App.storeAPIToken(token);
+        RuncoachRestAdapter.getInstance().setUserAuthorizationToken(token);
+        JsonObject json = new JsonObject();
+        json.addProperty("guid", server.store.user(token).id);
+        json.addProperty("First", first);
+        SharedPrefs.setUser(new UserProfile(token, json));
+        return token;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
