@@ -14,6 +14,8 @@ import com.melvato.movecoachlib.util.SafeJsonObject;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 
+import io.intercom.android.sdk.Intercom;
+
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -33,6 +35,7 @@ public class App extends Application {
         super.onCreate();
         context = this;
         FirebaseApp.initializeApp(this);
+        Intercom.initialize(this, getString(R.string.intercom_android_sdk), getString(R.string.intercom_appid));
     }
 
     public static Context getContext() {

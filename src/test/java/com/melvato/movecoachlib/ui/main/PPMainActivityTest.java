@@ -1,0 +1,32 @@
+package com.melvato.movecoachlib.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.melvato.movecoachlib.RuncoachAPI;
+import com.melvato.movecoachlib.ServerTest;
+import com.melvato.movecoachlib.ui.PPWebViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PPMainActivityTest extends ServerTest {
+
+    @Test
+    public void drawerRowOpensItsPage() {
+        signIn("Ann", "Runner");
+        PPMainActivity activity = Robolectric.buildActivity(PPMainActivity.class).setup().get();
+
+        activity.blogRow.performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PPWebViewActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("EXTRA_URL").startsWith(RuncoachAPI.getBlogUrl()));
+    }
+}
