@@ -212,7 +212,8 @@ public class StubServer {
         }
         String field = "<p><label>%s<br><input name=\"%s\" type=\"%s\"></label></p>";
         return page("Sign in", error
-                + "<h1>Sign in</h1><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"login\">"
+                + "<script>function showStep(id) { var e = document.getElementById(id); if (e) { e.scrollIntoView(); } }</script>"
+                + "<h1 id=\"mStep1\">Sign in</h1><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"login\">"
                 + String.format(field, "E-mail", "email", "email") + String.format(field, "Password", "password", "password")
                 + "<p><button type=\"submit\">Sign in</button></p></form>"
                 + "<h1>Create an account</h1><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"register\">"
