@@ -81,7 +81,7 @@ public class Store {
         final List<String> pushTokens = new ArrayList<>();
         final Map<String, Integer> steps = new LinkedHashMap<>();
         final Map<String, Integer> fitSteps = new LinkedHashMap<>();
-        final List<Workout> workouts = new ArrayList<>();
+        public final List<Workout> workouts = new ArrayList<>();
         /** Workout id -> when it was deleted (seconds). */
         final Map<String, Long> deleted = new LinkedHashMap<>();
         /** Follower id -> since when (ms); following likewise. */
@@ -99,17 +99,26 @@ public class Store {
     }
 
     public static class Workout {
-        String id;
+        public String id;
         String type;
         LocalDate date;
-        long seconds;
-        double miles;
+        public long seconds;
+        public double miles;
         String notes = "";
         int rating;
         boolean race;
         String logGps = "[]";
         String logInt = "[]";
+        String imageId;
     }
+
+    /** The id of the workout's photo, or null. */
+    public String imageOf(Workout workout) {
+        return workout.imageId;
+    }
+
+    /** Workout photos by id. */
+    final Map<String, byte[]> images = new HashMap<>();
 
     /** Registers a user and signs it in: the token. */
     public synchronized String register(String email, String password, String first, String last) {

@@ -77,12 +77,44 @@ public class StubServer {
         final int status;
         final String type;
         final String body;
+        final byte[] bytes;
 
         Reply(int status, String type, String body) {
+            this(status, type, body, null);
+        }
+
+        Reply(int status, String type, String body, byte[] bytes) {
             this.status = status;
             this.type = type;
             this.body = body;
+            this.bytes = bytes;
         }
+    }
+
+    /** The parts of a multipart/form-data body: form name -> [file name, bytes]. */
+    static Map<String, Object[]> parts(Call c) {
+        Map<String, Object[]> parts = new LinkedHashMap<>();
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(c.contentType);
+        if (!b.find()) {
+            return parts;
+        }
+        byte[] delimiter = ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        String text = new String(c.body, StandardCharsets.ISO_8859_1);
+        String marker = new String(delimiter, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote(marker))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd < 0) {
+                continue;
+            }
+            String headers = part.substring(0, headersEnd);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (name.find()) {
+                String content = part.substring(headersEnd + 4, part.length() - 2);
+                parts.put(name.group(1), new Object[] {file.find() ? file.group(1) : "", content.getBytes(StandardCharsets.ISO_8859_1)});
+            }
+        }
+        return parts;
     }
 
     /** One request, as the handlers read it. */
@@ -92,6 +124,8 @@ public class StubServer {
         final Map<String, String> query;
         final Map<String, String> form;
         final JsonObject json;
+        final byte[] body;
+        final String contentType;
         final Store.User user;
         final boolean newApi;
         String[] parts;
@@ -102,11 +136,11 @@ public class StubServer {
             newApi = rawPath.startsWith("/api/") || rawPath.equals("/usage") || rawPath.startsWith("/notifications/");
             path = rawPath.startsWith("/api/") ? rawPath.substring(4) : rawPath;
             query = decode(exchange.getRequestURI().getRawQuery());
-            String body;
             try (InputStream in = exchange.getRequestBody()) {
-                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                this.body = in.readAllBytes();
             }
-            String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            String body = new String(this.body, StandardCharsets.UTF_8);
+            contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             form = contentType.startsWith("application/x-www-form-urlencoded") ? decode(body) : new HashMap<>();
             json = contentType.startsWith("application/json") && !body.isEmpty()
                     ? JsonParser.parseString(body).getAsJsonObject() : null;
@@ -152,7 +186,7 @@ public class StubServer {
         } catch (RuntimeException e) {
             reply = new Reply(400, "application/json", gson.toJson(Map.of("success", false, "error", String.valueOf(e.getMessage()))));
         }
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type + "; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -163,6 +197,10 @@ public class StubServer {
     Reply route(Call c) {
         if (c.path.equals("/plusplus/landingPage.php")) {
             return landingPage(c);
+        }
+        if (c.is("GET", "/workoutImages/(\\d+)\\.jpg")) {
+            byte[] image = store.images.get(c.parts[1]);
+            return image == null ? new Reply(404, "text/plain", "Not found") : new Reply(200, "image/jpeg", "", image);
         }
         if (c.user == null) {
             return c.newApi ? new Reply(401, "application/json", gson.toJson(Map.of("success", false, "error", "Unauthorized")))
@@ -293,6 +331,34 @@ public class StubServer {
             workout.logInt = c.form.getOrDefault("logInt", workout.logInt);
             store.raceResult(u, workout);
             return legacy(Map.of("logID", workout.id));
+        } else if (c.is("GET", OLD + "workout/(\\d+)/gps/splits/?")) {
+            Store.Workout workout = store.workout(u, c.parts[1]);
+            if (workout == null) {
+                return legacyError(3, "No such workout.");
+            }
+            Map<String, Object> json = completed(workout, false);
+            json.put("splits", splits(workout, "Kilometers".equals(u.displayUnits) ? 1000 : Store.METERS_PER_MILE));
+            json.put("image", workout.imageId == null ? null : Map.of("id", workout.imageId, "url", "workoutImages/" + workout.imageId + ".jpg"));
+            return legacy(json);
+        } else if (c.is("POST", OLD + "workout/image")) {
+            Object[] image = parts(c).get("image");
+            Store.Workout workout = image == null ? null : store.workout(u, ((String) image[0]).replaceAll("\\D", ""));
+            if (workout == null) {
+                return legacyError(3, "No such workout.");
+            }
+            store.images.remove(workout.imageId);
+            workout.imageId = store.nextId();
+            store.images.put(workout.imageId, (byte[]) image[1]);
+            return legacy(Map.of("imageId", workout.imageId, "url", "workoutImages/" + workout.imageId + ".jpg"));
+        } else if (c.is("DELETE", OLD + "workout/image/(\\d+)")) {
+            for (Store.Workout workout : u.workouts) {
+                if (c.parts[1].equals(workout.imageId)) {
+                    store.images.remove(workout.imageId);
+                    workout.imageId = null;
+                    return legacy(Map.of("deleted", c.parts[1]));
+                }
+            }
+            return legacyError(3, "No such image.");
         } else if (c.is("GET", OLD + "workout/deletelist/(\\d+)")) {
             long since = Long.parseLong(c.parts[1]);
             List<String> deleted = new ArrayList<>();
@@ -687,6 +753,43 @@ public class StubServer {
             }
         }
         return days;
+    }
+
+    /**
+     * The time of each whole split (a mile or a kilometer) along the workout's GPS path, from the
+     * path's times and the great-circle distance between its points.
+     */
+    static List<Map<String, Object>> splits(Store.Workout w, double splitMeters) {
+        List<Map<String, Object>> splits = new ArrayList<>();
+        JsonArray path = JsonParser.parseString(w.logGps).getAsJsonArray();
+        double meters = 0;
+        long splitStart = -1;
+        JsonObject previous = null;
+        for (var element : path) {
+            JsonObject point = element.getAsJsonObject();
+            if (previous == null) {
+                splitStart = point.get("time").getAsLong();
+            } else {
+                meters += distance(previous, point);
+                if (meters >= splitMeters) {
+                    long time = point.get("time").getAsLong();
+                    splits.add(Map.of("meters", splitMeters, "seconds", (time - splitStart) / 1000.0));
+                    splitStart = time;
+                    meters -= splitMeters;
+                }
+            }
+            previous = point;
+        }
+        return splits;
+    }
+
+    static double distance(JsonObject a, JsonObject b) {
+        double lat1 = Math.toRadians(a.get("lat").getAsDouble());
+        double lat2 = Math.toRadians(b.get("lat").getAsDouble());
+        double dLat = lat2 - lat1;
+        double dLng = Math.toRadians(b.get("lng").getAsDouble() - a.get("lng").getAsDouble());
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
     Map<String, Object> completed(Store.Workout w, boolean assigned) {

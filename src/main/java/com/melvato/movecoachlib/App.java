@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.melvato.movecoachlib.ui.base.Lifecycle;
 import com.melvato.movecoachlib.util.SafeJsonObject;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
@@ -34,6 +35,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         context = this;
+        Lifecycle.get().bindDefaultInternalActivityLifecycle(this);
         FirebaseApp.initializeApp(this);
         Intercom.initialize(this, getString(R.string.intercom_android_sdk), getString(R.string.intercom_appid));
     }

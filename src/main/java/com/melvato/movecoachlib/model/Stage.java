@@ -116,8 +116,17 @@ public class Stage implements Parcelable {
         return targetPace;
     }
 
+    /** Meters between split cues; 0 for none. */
+    public double splitDistance() {
+        return splitDistance;
+    }
+
     public void splitDistance(double splitDistance) {
         this.splitDistance = splitDistance;
+    }
+
+    public SparseArrayParcelable splitPaceMessages() {
+        return splitPaceMessages;
     }
 
     public void splitPaceMessages(SparseArrayParcelable splitPaceMessages) {
@@ -126,6 +135,10 @@ public class Stage implements Parcelable {
 
     public void setTrackIntervals(boolean trackIntervals) {
         this.trackIntervals = trackIntervals;
+    }
+
+    public boolean trackSplits() {
+        return trackSplits;
     }
 
     public void setTrackSplits(boolean trackSplits) {
