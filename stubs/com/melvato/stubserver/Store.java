@@ -71,9 +71,9 @@ public class Store {
         LocalDate registered;
         /** 1 (beginner) to 5; sets the schedule's volume and paces. */
         int fitnessLevel = 2;
-        String goalName = "";
-        double goalMiles;
-        LocalDate goalDate;
+        public String goalName = "";
+        public double goalMiles;
+        public LocalDate goalDate;
         LocalDate paidUntil;
         String subscriptionName = "";
         boolean stepCounterRegistered;

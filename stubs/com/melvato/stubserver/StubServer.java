@@ -486,6 +486,10 @@ public class StubServer {
                 days.put(entry.get("date").getAsString(), entry.get("steps").getAsInt());
             }
             return ok(Map.of("days", days.size()));
+        } else if (c.is("GET", "/mobile/today")) {
+            return ok(today(u));
+        } else if (c.is("GET", "/coach")) {
+            return ok(Map.of("name", "Your Coach", "image", ""));
         } else if (c.is("GET", "/googlefit/sync")) {
             return ok(Map.of("enabled", u.googleFitEnabled));
         }
@@ -615,6 +619,82 @@ public class StubServer {
                 "raceDateFormat", w.date.format(PRETTY), "raceTime", clock(w.seconds),
                 "raceName", w.notes.isEmpty() ? "Race" : w.notes)));
         result.put("personalBests", Map.of("response", personalBests));
+        return result;
+    }
+
+    /**
+     * The today page: the flags, today's assignment (or rest), this week's totals, the last seven
+     * days' distances, the challenge standing and the milestones, all from what the user stored.
+     */
+    Map<String, Object> today(Store.User u) {
+        LocalDate today = store.today();
+        Store.Scheduled s = store.scheduled(u, today);
+        Store.Workout done = null;
+        for (Store.Workout w : u.workouts) {
+            if (w.date.equals(today) && done == null) {
+                done = w;
+            }
+        }
+        Map<String, Object> flags = new LinkedHashMap<>();
+        flags.put("showNewGoal", u.goalDate == null ? 1 : 0);
+        flags.put("completed", done != null ? 1 : 0);
+        flags.put("showLeaderboard", 0);
+        Map<String, Object> workout = new LinkedHashMap<>();
+        Map<String, Object> assignment = new LinkedHashMap<>();
+        if (s == null) {
+            assignment.put("name", "Rest day");
+            assignment.put("workoutDisplay", "No workout today: rest and recover.");
+        } else {
+            Map<String, Object> json = assignment(s, done != null);
+            assignment.put("name", s.name);
+            assignment.put("workoutDisplay", s.description);
+            workout.put("video", "");
+            workout.put("warmUp", json.get("wo_warmup_disp_text"));
+            workout.put("assignment", json.get("wo_assignment_disp_text"));
+            workout.put("coolDown", json.get("wo_cooldown_disp_text"));
+        }
+        assignment.put("workout", workout);
+
+        LocalDate monday = today.minusDays(today.getDayOfWeek().getValue() - 1);
+        Map<String, Object> week = period(u, monday, monday.plusWeeks(1), true);
+        long seconds = 0;
+        for (Store.Workout w : u.workouts) {
+            if (!w.date.isBefore(monday) && w.date.isBefore(monday.plusWeeks(1))) {
+                seconds += w.seconds;
+            }
+        }
+        double weekMiles = (Double) week.get("athleteTypeMiles") + (Double) week.get("athleteOtherTypeMiles");
+        Map<String, Object> activity = new LinkedHashMap<>();
+        activity.put("activeTime", clock(seconds));
+        activity.put("totalDistance", round(weekMiles) + " mi");
+        activity.put("totalPoints", String.valueOf(Math.round(weekMiles * 10)));
+
+        List<Map<String, Object>> points = new ArrayList<>();
+        for (LocalDate day = today.minusDays(6); !day.isAfter(today); day = day.plusDays(1)) {
+            Map<String, Object> week1 = period(u, day, day.plusDays(1), true);
+            points.add(Map.of("label", day.getDayOfWeek().toString().substring(0, 1),
+                    "value", (Double) week1.get("athleteTypeMiles") + (Double) week1.get("athleteOtherTypeMiles")));
+        }
+
+        double total = store.totalMiles(u);
+        List<Map<String, Object>> milestones = new ArrayList<>();
+        for (int milestone : Store.MILESTONES) {
+            if (total < milestone) {
+                milestones.add(Map.of("nextMilestone", "", "currentMilestoneImageUrl", "",
+                        "distanceToNext", round(milestone - total) + " mi", "currentMilestoneVerb", "to " + milestone + " miles"));
+                break;
+            }
+        }
+
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("pageFlags", flags);
+        result.put("noGoalMessage", "Set a goal race, and your coach plans your training toward it.");
+        result.put("assignment", assignment);
+        result.put("completed", done == null ? 0 : Long.parseLong(done.id));
+        result.put("activity", activity);
+        result.put("activityGraphData", Map.of("title", "Last 7 days", "data", points));
+        result.put("challenge", Map.of("name", "", "selfPosition", "", "teamName", "", "teamPosition", "", "distanceAdded", ""));
+        result.put("milestones", milestones);
         return result;
     }
 

@@ -45,15 +45,14 @@ public abstract class ServerTest {
         server.stop();
     }
 
-    /** Registers a user on the server and signs the app in as it, as login does. */
+    /** Registers a user on the server and signs the app in as it, with its profile, as login does. */
     protected String signIn(String first, String last) {
         String token = server.store.register(first.toLowerCase() + "@example.com", "secret1", first, last);
         App.storeAPIToken(token);
         RuncoachRestAdapter.getInstance().setUserAuthorizationToken(token);
-        JsonObject json = new JsonObject();
-        json.addProperty("guid", server.store.user(token).id);
-        json.addProperty("First", first);
-        SharedPrefs.setUser(new UserProfile(token, json));
+        JsonObject profile = RuncoachRestAdapter.getInstance().getOldApiRetrofit().create(RuncoachApiV2.class)
+                .getUserProfile().toBlocking().first().body().getAsJsonObject("response");
+        SharedPrefs.setUser(new UserProfile(token, profile));
         return token;
     }
 

@@ -111,6 +111,7 @@ public class PPTodayFragment extends PPBaseFragment {
 
    private void hideLoading() {
       loadingView.setVisibility(View.GONE);
+      offlineView.setVisibility(View.GONE);
    }
 
    private void showLoading() {
