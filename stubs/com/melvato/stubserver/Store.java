@@ -69,6 +69,8 @@ public class Store {
         String athleteType = "Runner";
         public String showprofile = "Public";
         LocalDate registered;
+        /** Breaks from training: [first day, last day]. */
+        final List<LocalDate[]> breaks = new ArrayList<>();
         /** 1 (beginner) to 5; sets the schedule's volume and paces. */
         int fitnessLevel = 2;
         public String goalName = "";
@@ -310,11 +312,16 @@ public class Store {
      * minutes; Saturday: the same with 4 x 1 minute fast in the middle; Sunday: a long run of
      * 30 + 10 x level minutes plus 5 minutes per week of training, at most 150. Each run has a
      * 10-minute warm-up and a 5-minute cool-down walk inside it. The goal race's day holds the race.
-     * Returns null for a rest day.
+     * A day in a break rests. Returns null for a rest day.
      */
     Scheduled scheduled(User user, LocalDate date) {
         if (date.isBefore(user.registered)) {
             return null;
+        }
+        for (LocalDate[] pause : user.breaks) {
+            if (!date.isBefore(pause[0]) && !date.isAfter(pause[1])) {
+                return null;
+            }
         }
         Scheduled s = new Scheduled();
         s.id = "9" + date.toString().replace("-", "");

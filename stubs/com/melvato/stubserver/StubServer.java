@@ -39,6 +39,7 @@ public class StubServer {
     private static final DateTimeFormatter PRETTY = DateTimeFormatter.ofPattern("MMM d, yyyy");
 
     public final Store store = new Store();
+    private final Pages pages = new Pages(this);
     private final HttpServer server;
     private final Gson gson = new GsonBuilder().serializeNulls().create();
 
@@ -134,7 +135,8 @@ public class StubServer {
             method = exchange.getRequestMethod();
             String rawPath = exchange.getRequestURI().getRawPath();
             newApi = rawPath.startsWith("/api/") || rawPath.equals("/usage") || rawPath.startsWith("/notifications/");
-            path = rawPath.startsWith("/api/") ? rawPath.substring(4) : rawPath;
+            String clean = rawPath.replaceAll("/+", "/");
+            path = clean.startsWith("/api/") ? clean.substring(4) : clean;
             query = decode(exchange.getRequestURI().getRawQuery());
             try (InputStream in = exchange.getRequestBody()) {
                 this.body = in.readAllBytes();
@@ -197,6 +199,10 @@ public class StubServer {
     Reply route(Call c) {
         if (c.path.equals("/plusplus/landingPage.php")) {
             return landingPage(c);
+        }
+        Reply page = pages.page(c);
+        if (page != null) {
+            return page;
         }
         if (c.is("GET", "/workoutImages/(\\d+)\\.jpg")) {
             byte[] image = store.images.get(c.parts[1]);
@@ -937,7 +943,7 @@ public class StubServer {
         return leaf;
     }
 
-    /** One line a week (keyed by its Monday) that has workouts. */
+    /** One line a week (Monday to Sunday, keyed by its Sunday) that has workouts. */
     Map<String, String> weeklySummaries(Store.User u, LocalDate from, LocalDate to) {
         Map<String, String> summaries = new TreeMap<>();
         for (LocalDate monday = from.minusDays(from.getDayOfWeek().getValue() - 1); !monday.isAfter(to); monday = monday.plusWeeks(1)) {
@@ -945,7 +951,7 @@ public class StubServer {
             int count = (Integer) week.get("workout");
             if (count > 0) {
                 double total = (Double) week.get("athleteTypeMiles") + (Double) week.get("athleteOtherTypeMiles");
-                summaries.put(monday.toString(), count + (count == 1 ? " workout, " : " workouts, ") + round(total) + " miles");
+                summaries.put(monday.plusDays(6).toString(), "Weekly Totals: " + count + (count == 1 ? " workout, " : " workouts, ") + round(total) + " mi");
             }
         }
         return summaries;

@@ -28,7 +28,7 @@ public class CalendarViewState implements Parcelable {
      */
     public static final CalendarViewState DEFAULT = new CalendarViewState(
             DateUtil.getDateTimeStartOfCurrentMonth().toString("MMMM yyyy"),
-            DateUtil.getDateTimeStartOfCurrentDay(), true, "", Collections.<CalendarItem>emptyList());
+            DateUtil.getDateTimeStartOfCurrentDay(), true, "", new ArrayList<CalendarItem>());
 
     /**
      * Clears the list in place. Any other state still holding the same list is emptied too.

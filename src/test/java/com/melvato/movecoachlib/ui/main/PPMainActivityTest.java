@@ -19,6 +19,23 @@ import org.robolectric.RobolectricTestRunner;
 public class PPMainActivityTest extends ServerTest {
 
     @Test
+    public void menubarSwitchesPages() {
+        signIn("Ann", "Runner");
+        PPMainActivity activity = Robolectric.buildActivity(PPMainActivity.class).setup().get();
+        assertEquals(0, activity.viewPager.getCurrentItem());
+        assertTrue(activity.homeButton.isSelected());
+
+        activity.calendarButton.performClick();
+        assertEquals(1, activity.viewPager.getCurrentItem());
+        assertEquals("Training", activity.toolbarTitle.getText().toString());
+        assertTrue(activity.calendarButton.isSelected());
+
+        activity.homeButton.performClick();
+        assertEquals(0, activity.viewPager.getCurrentItem());
+        assertEquals("Today", activity.toolbarTitle.getText().toString());
+    }
+
+    @Test
     public void drawerRowOpensItsPage() {
         signIn("Ann", "Runner");
         PPMainActivity activity = Robolectric.buildActivity(PPMainActivity.class).setup().get();
