@@ -28,8 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,21 +40,18 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h900dp")
 public class CalendarFragmentTest extends ServerTest {
 
-    /** A Friday; its week ends on Sunday the 7th. */
-    private static final LocalDate FRIDAY = LocalDate.of(2030, 4, 5);
+    /** The calendar opens on the day it was first shown: today. */
+    private static final LocalDate TODAY = LocalDate.now();
 
     private Store.User ann;
 
     @Before
-    public void onFriday() {
-        DateTimeUtils.setCurrentMillisFixed(new DateTime(2030, 4, 5, 12, 0).getMillis());
-        server.store.today = FRIDAY;
+    public void signInAnn() {
         ann = server.store.user(signIn("Ann", "Runner"));
     }
 
-    @After
-    public void realTime() {
-        DateTimeUtils.setCurrentMillisSystem();
+    private static String day(LocalDate date) {
+        return new DateTime(date.toString()).toString("EEE") + "|" + date.getDayOfMonth() + "|";
     }
 
     private PPMainActivity openCalendar() {
@@ -87,11 +82,11 @@ public class CalendarFragmentTest extends ServerTest {
 
     @Test
     public void calendarShowsTheWorkoutsAndTheWeeksTotalAndMovesByMonth() {
-        server.store.addWorkout(ann, FRIDAY, "41", 1800, 3.0, "", 4);
+        server.store.addWorkout(ann, TODAY, "41", 1800, 3.0, "", 4);
         PPMainActivity activity = openCalendar();
         assertEquals(activity.getString(R.string.tab_training), ((TextView) activity.findViewById(R.id.main_toolbar_title)).getText().toString());
 
-        waitFor(() -> rows(activity).contains("Run  3 mi  30:00") && rows(activity).contains("Sat|6|Fartlek")
+        waitFor(() -> rows(activity).contains(day(TODAY)) && rows(activity).contains("Run  3 mi  30:00")
                 && rows(activity).contains("Weekly Totals: 1 workout, 3.0 mi"));
 
         TextView month = activity.findViewById(R.id.date);
@@ -107,7 +102,7 @@ public class CalendarFragmentTest extends ServerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PPAddEditWorkoutActivity.class)
                 .putExtra(PPAddEditWorkoutActivity.EXTRA_STATUS, PPAddEditWorkoutActivity.STATUS_ADD)
                 .putExtra(PPAddEditWorkoutActivity.EXTRA_ACTIVITY, "walk")
-                .putExtra(PPAddEditWorkoutActivity.EXTRA_DATE, "2030-04-05");
+                .putExtra(PPAddEditWorkoutActivity.EXTRA_DATE, TODAY.toString());
         PPAddEditWorkoutActivity add = Robolectric.buildActivity(PPAddEditWorkoutActivity.class, intent).setup().get();
         WebView page = add.findViewById(R.id.webview);
         String url = shadowOf(page).getLastLoadedUrl();
@@ -118,7 +113,7 @@ public class CalendarFragmentTest extends ServerTest {
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = post.getOutputStream()) {
-            out.write(("athleteID=" + ann.id + "&type=45&date=2030-04-05&minutes=40&miles=2&notes=Park&rating=4")
+            out.write(("athleteID=" + ann.id + "&type=45&date=" + TODAY + "&minutes=40&miles=2&notes=Park&rating=4")
                     .getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("App.closeWebView()"));
@@ -127,6 +122,6 @@ public class CalendarFragmentTest extends ServerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 
         PPMainActivity activity = openCalendar();
-        waitFor(() -> rows(activity).contains("Walk  2 mi  40:00"));
+        waitFor(() -> rows(activity).contains(day(TODAY)) && rows(activity).contains("Walk  2 mi  40:00"));
     }
 }

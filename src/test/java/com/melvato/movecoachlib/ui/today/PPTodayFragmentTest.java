@@ -10,6 +10,7 @@ import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
 import com.melvato.movecoachlib.ServerTest;
 import com.melvato.movecoachlib.repository.ScheduledWorkoutRepository;
+import com.melvato.movecoachlib.ui.calendar.CalendarViewState;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 import com.melvato.stubserver.Store;
 
@@ -36,6 +37,8 @@ public class PPTodayFragmentTest extends ServerTest {
     }
 
     private Store.User signInOnTuesday() {
+        // The calendar page (next to this one) keeps the day it was first shown: let that be today.
+        assertEquals(DateTime.now().withTimeAtStartOfDay(), CalendarViewState.DEFAULT.dateToBeCentered);
         DateTimeUtils.setCurrentMillisFixed(new DateTime(2030, 4, 2, 12, 0).getMillis());
         server.store.today = TUESDAY;
         return server.store.user(signIn("Ann", "Runner"));
