@@ -243,6 +243,12 @@ public class StubServer {
                         throw new IllegalArgumentException("Enter your name, your e-mail address and a password of 6 or more characters.");
                     }
                     token = store.register(email, password, c.form.get("first").trim(), c.form.getOrDefault("last", "").trim());
+                    if (!c.form.getOrDefault("goalDate", "").isEmpty()) {
+                        Store.User user = store.user(token);
+                        user.goalName = c.form.getOrDefault("goalName", "");
+                        user.goalMiles = Double.parseDouble(c.form.getOrDefault("goalMiles", "0"));
+                        user.goalDate = java.time.LocalDate.parse(c.form.get("goalDate"));
+                    }
                 } else {
                     token = store.login(email, password);
                     if (token == null) {
@@ -263,6 +269,8 @@ public class StubServer {
                 + "<h1>Create an account</h1><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"register\">"
                 + String.format(field, "First name", "first", "text") + String.format(field, "Last name", "last", "text")
                 + String.format(field, "E-mail", "email", "email") + String.format(field, "Password", "password", "password")
+                + String.format(field, "Goal race (optional)", "goalName", "text") + String.format(field, "Its distance in miles", "goalMiles", "number")
+                + String.format(field, "Its date", "goalDate", "date")
                 + "<p><button type=\"submit\">Create account</button></p></form>");
     }
 

@@ -46,7 +46,8 @@ public class StartApp {
             String url = shadowOf(page).getLastLoadedUrl();
             System.out.println("Login page: " + url);
 
-            String html = post(url, "action=register&first=Ann&last=Runner&email=ann%40example.com&password=secret1");
+            String html = post(url, "action=register&first=Ann&last=Runner&email=ann%40example.com&password=secret1"
+                    + "&goalName=City+10K&goalMiles=6.2&goalDate=" + java.time.LocalDate.now().plusWeeks(10));
             Matcher call = Pattern.compile("App\\.loginFromWebview\\('([^']+)'\\)").matcher(html);
             if (!call.find()) {
                 throw new IllegalStateException("The login page did not sign in: " + html);
@@ -58,19 +59,34 @@ public class StartApp {
             android.app.Activity main = Robolectric.buildActivity(
                     Class.forName(next[0].getComponent().getClassName()).asSubclass(android.app.Activity.class), next[0]).setup().get();
             ServerTest.waitFor(() -> true);
-            View screen = main.getWindow().getDecorView();
-            System.out.println("Main screen (" + main.getClass().getSimpleName() + "):");
-            printTexts(screen);
-
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            try (OutputStream out = new FileOutputStream("target/main-screen.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            show(main, "target/main-screen.png");
+            // each page that the menubar reaches
+            ViewGroup menubar = main.findViewById(R.id.menubar);
+            for (int i = 1; i < menubar.getChildCount(); i++) {
+                View button = menubar.getChildAt(i);
+                if (button.hasOnClickListeners()) {
+                    button.performClick();
+                    ServerTest.waitFor(() -> true);
+                    Thread.sleep(1500);
+                    ServerTest.waitFor(() -> true);
+                    show(main, "target/main-screen-" + ((TextView) button).getText().toString().toLowerCase() + ".png");
+                }
             }
-            System.out.println("Screenshot: target/main-screen.png");
         } finally {
             server.stop();
         }
+    }
+
+    private static void show(android.app.Activity main, String file) throws Exception {
+        View screen = main.getWindow().getDecorView();
+        System.out.println("Main screen (" + main.getClass().getSimpleName() + "):");
+        printTexts(screen);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file);
     }
 
     private static String post(String url, String form) throws Exception {
@@ -91,7 +107,11 @@ public class StartApp {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                View child = ((ViewGroup) view).getChildAt(i);
+                // of a pager, only the page shown
+                if (!(view instanceof androidx.viewpager.widget.ViewPager) || child.getLeft() == view.getScrollX()) {
+                    printTexts(child);
+                }
             }
         }
     }
