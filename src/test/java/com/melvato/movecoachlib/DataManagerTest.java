@@ -85,7 +85,10 @@ public class DataManagerTest extends ServerTest {
         server.store.addWorkout(ann, LocalDate.now().minusDays(1), "45", 2400, 2.0, "", 3);
         server.store.deleteWorkout(ann, first);
         DataManager.getInstance().syncForLogin();
-        waitFor(() -> completed().size() == 1 && completed().get(0).workoutTypeName().equals("Walk"));
+        waitFor(() -> {
+            List<CompletedWorkout> workouts = completed();
+            return workouts.size() == 1 && workouts.get(0).workoutTypeName().equals("Walk");
+        });
     }
 
     @Test
