@@ -87,7 +87,7 @@ public class Store {
         /** Workout id -> when it was deleted (seconds). */
         final Map<String, Long> deleted = new LinkedHashMap<>();
         /** Follower id -> since when (ms); following likewise. */
-        final Map<String, Long> followers = new LinkedHashMap<>();
+        public final Map<String, Long> followers = new LinkedHashMap<>();
         final Map<String, Long> following = new LinkedHashMap<>();
         final List<Map<String, Object>> notifications = new ArrayList<>();
         final List<Map<String, Object>> requests = new ArrayList<>();

@@ -21,7 +21,7 @@ public class SetNotificationAlarm {
     public void execute(Context context) {
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent alarmIntent = new Intent(context, TimedNotificationReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_ID, alarmIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_ID, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
             Calendar calendar = Calendar.getInstance();
