@@ -86,6 +86,58 @@ class Pages {
                 return u == null ? null : race(c, u, post);
             case "/plusplus/trainingPlusPlusAddEditWorkout.php":
                 return u == null ? null : addEditWorkout(c, u, post);
+            case "/plusplus/accountSettings.php":
+                if (u == null) {
+                    return null;
+                }
+                if (post) {
+                    u.first = c.form.getOrDefault("first", u.first);
+                    u.last = c.form.getOrDefault("last", u.last);
+                    u.city = c.form.getOrDefault("city", u.city);
+                    u.country = c.form.getOrDefault("country", u.country);
+                    return StubServer.page("Saved", CLOSE);
+                }
+                return StubServer.page("Account", "<h1>Account</h1>" + form(u, field("First name", "first", "text", u.first)
+                        + field("Last name", "last", "text", u.last) + field("City", "city", "text", u.city)
+                        + field("Country", "country", "text", u.country)));
+            case "/plusplus/syncDevice.php":
+                if (u == null) {
+                    return null;
+                }
+                if (post) {
+                    u.stepCounterRegistered = c.form.containsKey("stepCounter");
+                    u.googleFitEnabled = c.form.containsKey("googleFit");
+                    return StubServer.page("Saved", "<script>" + (u.stepCounterRegistered ? "App.onSyncStepCounter();" : "")
+                            + (u.googleFitEnabled ? "App.onGoogleFitSyncEnabled();" : "App.closeWebView();") + "</script>");
+                }
+                return StubServer.page("Sync a device", "<h1>Sync a device</h1>" + form(u,
+                        "<p><label><input type=\"checkbox\" name=\"stepCounter\"" + (u.stepCounterRegistered ? " checked" : "")
+                        + "> Count my steps with this phone</label></p><p><label><input type=\"checkbox\" name=\"googleFit\""
+                        + (u.googleFitEnabled ? " checked" : "") + "> Sync my steps from Google Fit</label></p>"));
+            case "/plusplus/schedule.ics":
+                if (u == null) {
+                    return null;
+                }
+                StringBuilder ics = new StringBuilder("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//stub//schedule//EN\r\n");
+                for (LocalDate date = store.today(); date.isBefore(store.today().plusWeeks(4)); date = date.plusDays(1)) {
+                    Store.Scheduled s = store.scheduled(u, date);
+                    if (s != null) {
+                        ics.append("BEGIN:VEVENT\r\nUID:").append(s.id).append("\r\nDTSTART;VALUE=DATE:")
+                                .append(date.toString().replace("-", "")).append("\r\nSUMMARY:").append(s.description).append("\r\nEND:VEVENT\r\n");
+                    }
+                }
+                return new StubServer.Reply(200, "text/calendar", ics.append("END:VCALENDAR\r\n").toString());
+            case "/blog":
+                StringBuilder news = new StringBuilder("<h1>Community news</h1><ul>");
+                for (Store.User each : store.users.values()) {
+                    for (Map<String, Object> n : each.notifications) {
+                        if ("milestone".equals(n.get("type"))) {
+                            news.append("<li>").append(StubServer.escape(each.first)).append(" reached ").append(n.get("milestone"))
+                                    .append(" miles on ").append(n.get("date")).append(".</li>");
+                        }
+                    }
+                }
+                return StubServer.page("Blog", news.append("</ul>").toString());
             case "/plusplus/scheduleSettings.php":
                 if (u == null) {
                     return null;
@@ -95,7 +147,8 @@ class Pages {
                     u.athleteType = c.form.getOrDefault("athleteType", u.athleteType);
                     return StubServer.page("Saved", CLOSE);
                 }
-                return StubServer.page("Preferences", "<h1>Preferences</h1>" + form(u,
+                return StubServer.page("Preferences", "<h1>Preferences</h1><p><a href=\"#\" onclick=\"App.downloadFile('plusplus/schedule.ics?athleteID="
+                        + u.id + "', 'schedule.ics'); return false;\">Download your schedule</a></p>" + form(u,
                         field("Units (Miles or Kilometers)", "displayUnits", "text", u.displayUnits)
                         + field("Activity (Runner, Walker, Cyclist, Swimmer)", "athleteType", "text", u.athleteType)));
             default:

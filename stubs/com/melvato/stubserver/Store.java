@@ -62,9 +62,11 @@ public class Store {
         String last;
         String city = "";
         String country = "";
+        public final List<String> invitations = new ArrayList<>();
         String gender = "";
         String dob = "";
-        String image = "";
+        public String image = "";
+        byte[] picture;
         String displayUnits = "Miles";
         String athleteType = "Runner";
         public String showprofile = "Public";
@@ -112,6 +114,11 @@ public class Store {
         String logGps = "[]";
         String logInt = "[]";
         String imageId;
+    }
+
+    /** The user's profile picture, or null. */
+    public byte[] pictureOf(User user) {
+        return user.picture;
     }
 
     /** The id of the workout's photo, or null. */

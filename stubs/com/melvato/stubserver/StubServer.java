@@ -204,6 +204,22 @@ public class StubServer {
         if (page != null) {
             return page;
         }
+        if (c.is("GET", "/userImages/(\\d+)\\.jpg")) {
+            Store.User owner = store.users.get(c.parts[1]);
+            return owner == null || owner.picture == null ? new Reply(404, "text/plain", "Not found")
+                    : new Reply(200, "image/jpeg", "", owner.picture);
+        }
+        if (c.is("POST", "/mobilePhoto\\.php")) {
+            // sign-up sends its token in the query
+            Store.User owner = store.user(c.query.get("token"));
+            Object[] photo = parts(c).get("photo");
+            if (owner == null || photo == null) {
+                return legacyError(owner == null ? 91 : 4, "The picture was not received.");
+            }
+            owner.picture = (byte[]) photo[1];
+            owner.image = eventUrl() + "userImages/" + owner.id + ".jpg";
+            return legacy(Map.of("picPath", owner.image));
+        }
         if (c.is("GET", "/workoutImages/(\\d+)\\.jpg")) {
             byte[] image = store.images.get(c.parts[1]);
             return image == null ? new Reply(404, "text/plain", "Not found") : new Reply(200, "image/jpeg", "", image);
@@ -254,6 +270,13 @@ public class StubServer {
                     if (token == null) {
                         throw new IllegalArgumentException("The e-mail address or the password is wrong.");
                     }
+                }
+                if ("register".equals(c.form.get("action"))) {
+                    // the second step of sign-up: a profile picture, then on
+                    return page("Welcome", "<script>function onSetProfilePicComplete(url) { if (url) { document.getElementById('pic').src = url; } }</script>"
+                            + "<h1 id=\"mStep2\">Add a profile picture</h1><p><img id=\"pic\" width=\"96\" height=\"96\" alt=\"\"></p>"
+                            + "<p><button onclick=\"App.setProfilePic('" + token + "')\">Choose a picture</button></p>"
+                            + "<p><button onclick=\"App.loginFromWebview('" + token + "')\">Continue</button></p>");
                 }
                 return page("Welcome", "<p id=\"step\">Signing you in...</p><script>App.loginFromWebview('" + token + "');</script>");
             } catch (IllegalArgumentException e) {
@@ -500,6 +523,13 @@ public class StubServer {
                 days.put(entry.get("date").getAsString(), entry.get("steps").getAsInt());
             }
             return ok(Map.of("days", days.size()));
+        } else if (c.is("POST", "/invite")) {
+            String email = c.form.getOrDefault("email", "").trim();
+            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                return new Reply(200, "application/json", gson.toJson(Map.of("success", false, "error", "That is not an e-mail address.")));
+            }
+            u.invitations.add(email);
+            return new Reply(200, "application/json", gson.toJson(Map.of("success", true)));
         } else if (c.is("GET", "/mobile/today")) {
             return ok(today(u));
         } else if (c.is("GET", "/coach")) {

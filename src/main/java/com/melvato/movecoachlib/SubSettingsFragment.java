@@ -102,6 +102,7 @@ public class SubSettingsFragment extends PPBaseFragment {
     ButterKnife.bind(this, view);
 
     mSettingsView = view.findViewById(R.id.settings);
+    disconnectedView = view.findViewById(R.id.settings_container);
     View accountSettings = view.findViewById(R.id.account_settings);
     View accountSettingsText = view.findViewById(R.id.account_settings_text);
     View accountSettingsArrow = view.findViewById(R.id.account_settings_arrow);

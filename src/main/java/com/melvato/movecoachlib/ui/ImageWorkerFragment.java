@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -36,18 +38,23 @@ public class ImageWorkerFragment extends Fragment {
         setRetainInstance(true);
     }
 
-    /** Scales the image to fit within width x height and stores it as a JPEG under fileName. */
+    /**
+     * Scales the image to fit within width x height and stores it as a JPEG under fileName, in the
+     * background; the listener hears of it on the main thread.
+     */
     public void scale(Uri source, String fileName, int width, int height, OnImageWorkerFinished listener) {
+        Handler main = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             Bitmap bitmap = decodeSampledBitmap(source);
-            if (bitmap == null) {
-                listener.onFinished(null);
-                return;
+            Uri stored = null;
+            if (bitmap != null) {
+                float factor = Math.min(1f, Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight()));
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * factor)),
+                        Math.max(1, Math.round(bitmap.getHeight() * factor)), true);
+                stored = storeImage(scaled, fileName, Bitmap.CompressFormat.JPEG, 90, false);
             }
-            float factor = Math.min(1f, Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight()));
-            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * factor)),
-                    Math.max(1, Math.round(bitmap.getHeight() * factor)), true);
-            listener.onFinished(storeImage(scaled, fileName, Bitmap.CompressFormat.JPEG, 90, false));
+            Uri result = stored;
+            main.post(() -> listener.onFinished(result));
         });
     }
 

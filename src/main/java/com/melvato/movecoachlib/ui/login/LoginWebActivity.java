@@ -291,16 +291,18 @@ public class LoginWebActivity extends ProfilePicActivity {
     @JavascriptInterface
     public void loginFromWebview(String token) {
         // Called by page script. JavascriptInterface calls arrive on a WebView thread, not on the
-        // main thread.
+        // main thread, so the work below is handed to it.
         String trimToken = token.trim();
 
         android.util.Log.d(TAG, "loginFromWebview()");
 
-        showLoadingScreen();
-
         App.closeKeyboard(this);
 
-        onLoginSuccess(trimToken);
+        // The fragment change and the sign-in run on the main thread.
+        runOnUiThread(() -> {
+            showLoadingScreen();
+            onLoginSuccess(trimToken);
+        });
     }
 
     /**
