@@ -9,6 +9,7 @@ import com.melvato.movecoachlib.model.UserProfile;
 import com.melvato.stubserver.StubServer;
 
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -56,14 +57,14 @@ public abstract class ServerTest {
         return token;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper, its clock moving on with real time, until the condition holds (10 s at most). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
