@@ -20,8 +20,6 @@ public class Store {
     static final double METERS_PER_MILE = 1609.344;
     /** A new user's trial lasts this many days from registration. */
     public static final int TRIAL_DAYS = 14;
-    /** An accepted receipt pays for this many days. */
-    static final int PAID_DAYS = 30;
     /** Total miles at which a milestone is reached. */
     static final int[] MILESTONES = {10, 25, 50, 100, 250, 500, 1000};
     static final Map<String, String> WORKOUT_TYPES = new LinkedHashMap<>();
@@ -116,6 +114,11 @@ public class Store {
         String imageId;
     }
 
+    /** The last day a paid plan runs, or null. */
+    public LocalDate subscriptionEnd(User user) {
+        return user.paidUntil;
+    }
+
     /** The user's profile picture, or null. */
     public byte[] pictureOf(User user) {
         return user.picture;
@@ -125,6 +128,9 @@ public class Store {
     public String imageOf(Workout workout) {
         return workout.imageId;
     }
+
+    /** Purchase tokens of accepted receipts: a receipt pays once. */
+    final java.util.Set<String> usedTokens = new java.util.HashSet<>();
 
     /** Workout photos by id. */
     final Map<String, byte[]> images = new HashMap<>();

@@ -200,6 +200,9 @@ public class StubServer {
         if (c.path.equals("/plusplus/landingPage.php")) {
             return landingPage(c);
         }
+        if (c.is("GET", "/(iap|iap-android-myRunPlan)\\.json")) {
+            return new Reply(200, "application/json", gson.toJson(Map.of("products", products(c.parts[1].equals("iap") ? "coach_" : "myrunplan_"))));
+        }
         Reply page = pages.page(c);
         if (page != null) {
             return page;
@@ -1026,14 +1029,31 @@ public class StubServer {
         return json;
     }
 
-    /** A receipt pays when it names a product and a purchase token. */
+    static final String[][] PLANS = {{"monthly", "Monthly plan", "30"}, {"quarterly", "3-month plan", "91"}, {"yearly", "Yearly plan", "365"}};
+
+    /** The plans on sale, as the app's product lists name them. */
+    static List<Map<String, Object>> products(String prefix) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (String[] plan : PLANS) {
+            list.add(Map.of("productId", prefix + plan[0], "label", plan[1]));
+        }
+        return list;
+    }
+
+    /** A receipt pays, for its plan's days, when it names a plan on sale and a purchase token not used before. */
     boolean acceptReceipt(Store.User u, JsonObject receipt) {
         if (receipt == null || !receipt.has("productId") || !receipt.has("purchaseToken")
-                || receipt.get("productId").getAsString().isEmpty() || receipt.get("purchaseToken").getAsString().isEmpty()) {
+                || receipt.get("purchaseToken").getAsString().isEmpty() || !store.usedTokens.add(receipt.get("purchaseToken").getAsString())) {
             return false;
         }
-        u.paidUntil = store.today().plusDays(Store.PAID_DAYS);
-        u.subscriptionName = receipt.get("productId").getAsString();
-        return true;
+        String productId = receipt.get("productId").getAsString();
+        for (String[] plan : PLANS) {
+            if (productId.equals("coach_" + plan[0]) || productId.equals("myrunplan_" + plan[0])) {
+                u.paidUntil = store.today().plusDays(Integer.parseInt(plan[2]));
+                u.subscriptionName = plan[1];
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -25,10 +25,21 @@ public class BillingClient {
         String SUBS = "subs";
     }
 
-    /** The store's products; empty until a product is offered. */
+    /** The store's products: the app's plans as the store prices them. */
     static final List<ProductDetails> products = new ArrayList<>();
     /** The account's purchases; an account here has paid for nothing. */
     static final List<Purchase> purchases = new ArrayList<>();
+    /** Whether the buyer completes a purchase flow: never here (only test code sets it). */
+    static boolean paid;
+
+    static {
+        String[][] plans = {{"monthly", "$9.99", "9990000"}, {"quarterly", "$24.99", "24990000"}, {"yearly", "$79.99", "79990000"}};
+        for (String prefix : new String[] {"coach_", "myrunplan_"}) {
+            for (String[] plan : plans) {
+                products.add(new ProductDetails(prefix + plan[0], plan[1], Long.parseLong(plan[2])));
+            }
+        }
+    }
 
     private final PurchasesUpdatedListener listener;
 
@@ -56,10 +67,22 @@ public class BillingClient {
         responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
     }
 
-    /** The flow starts, and the buyer leaves it without paying. */
+    /** The flow starts, and the buyer leaves it without paying (unless paid). */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        new Handler(Looper.getMainLooper()).post(() ->
-                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "Not paid"), null));
+        Handler main = new Handler(Looper.getMainLooper());
+        if (!paid) {
+            main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "Not paid"), null));
+        } else {
+            String productId = params.productDetails.getProductId();
+            Purchase purchase = new Purchase("{\"productId\":\"" + productId + "\",\"purchaseToken\":\"" + java.util.UUID.randomUUID()
+                    + "\",\"purchaseTime\":" + System.currentTimeMillis() + "}", "signature");
+            // a new plan replaces the one held
+            purchases.clear();
+            purchases.add(purchase);
+            List<Purchase> bought = new ArrayList<>();
+            bought.add(purchase);
+            main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), bought));
+        }
         return new BillingResult(BillingResponseCode.OK, "");
     }
 

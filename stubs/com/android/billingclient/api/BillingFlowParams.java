@@ -8,12 +8,22 @@ import java.util.List;
 
 public class BillingFlowParams {
 
+    /** The product bought. */
+    final ProductDetails productDetails;
+
+    private BillingFlowParams(ProductDetails productDetails) {
+        this.productDetails = productDetails;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
+        private ProductDetails productDetails;
+
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
+            productDetails = productDetailsParamsList.get(0).productDetails;
             return this;
         }
 
@@ -22,17 +32,26 @@ public class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams();
+            return new BillingFlowParams(productDetails);
         }
     }
 
     public static class ProductDetailsParams {
+        final ProductDetails productDetails;
+
+        private ProductDetailsParams(ProductDetails productDetails) {
+            this.productDetails = productDetails;
+        }
+
         public static Builder newBuilder() {
             return new Builder();
         }
 
         public static class Builder {
+            private ProductDetails productDetails;
+
             public Builder setProductDetails(ProductDetails productDetails) {
+                this.productDetails = productDetails;
                 return this;
             }
 
@@ -41,7 +60,7 @@ public class BillingFlowParams {
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams();
+                return new ProductDetailsParams(productDetails);
             }
         }
     }

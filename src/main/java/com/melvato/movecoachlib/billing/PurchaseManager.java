@@ -48,6 +48,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
           async.onNext(purchaseManager);
           async.onCompleted();
+          return;
         }
 
         async.onError(new Throwable("Billing service disconnected"));

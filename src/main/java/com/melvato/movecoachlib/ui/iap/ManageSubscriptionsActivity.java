@@ -401,7 +401,7 @@ public class ManageSubscriptionsActivity extends AppCompatActivity {
                           pricingPhaseList.get(pricingPhaseList.size() - 1);
                       runcoachProduct.setPrice(pricingPhase.getFormattedPrice());
                       runcoachProduct.priceDouble =
-                          pricingPhase.getPriceAmountMicros() * 1000L * 1000D;
+                          pricingPhase.getPriceAmountMicros() / 1000D / 1000D;
                       // A plan counts as owned when any purchase returned by the PurchaseManager
                       // has a matching SKU.
                       runcoachProduct.setOwned(

@@ -260,7 +260,7 @@ public class TrialFinishedActivity extends AppCompatActivity {
                                         // recurring price is shown.
                                         ProductDetails.PricingPhase subscriptionPhase = pricingPhases.get(pricingPhases.size() - 1);
                                         runcoachProduct.setPrice(subscriptionPhase.getFormattedPrice());
-                                        runcoachProduct.priceDouble = subscriptionPhase.getPriceAmountMicros() * 1000 * 1000d;
+                                        runcoachProduct.priceDouble = subscriptionPhase.getPriceAmountMicros() / 1000d / 1000d;
                                     }
                                 }
 

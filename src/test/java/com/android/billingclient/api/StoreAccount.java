@@ -1,0 +1,19 @@
+package com.android.billingclient.api;
+
+/**
+ * Test code's hold on the Play Billing stand-in: an account whose purchases are paid.
+ */
+public final class StoreAccount {
+
+    private StoreAccount() {
+    }
+
+    public static void paysForPurchases() {
+        BillingClient.paid = true;
+    }
+
+    public static void reset() {
+        BillingClient.paid = false;
+        BillingClient.purchases.clear();
+    }
+}
