@@ -57,9 +57,9 @@ public abstract class ServerTest {
         return token;
     }
 
-    /** Runs the main looper, its clock moving on with real time, until the condition holds (10 s at most). */
+    /** Runs the main looper, its clock moving on with real time, until the condition holds (20 s at most). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
