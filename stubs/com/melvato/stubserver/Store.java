@@ -78,11 +78,11 @@ public class Store {
         public LocalDate goalDate;
         LocalDate paidUntil;
         String subscriptionName = "";
-        boolean stepCounterRegistered;
-        boolean googleFitEnabled;
+        public boolean stepCounterRegistered;
+        public boolean googleFitEnabled;
         final List<String> pushTokens = new ArrayList<>();
-        final Map<String, Integer> steps = new LinkedHashMap<>();
-        final Map<String, Integer> fitSteps = new LinkedHashMap<>();
+        public final Map<String, Integer> steps = new LinkedHashMap<>();
+        public final Map<String, Integer> fitSteps = new LinkedHashMap<>();
         public final List<Workout> workouts = new ArrayList<>();
         /** Workout id -> when it was deleted (seconds). */
         final Map<String, Long> deleted = new LinkedHashMap<>();

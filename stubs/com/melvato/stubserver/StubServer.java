@@ -525,7 +525,8 @@ public class StubServer {
                 JsonObject entry = day.getAsJsonObject();
                 days.put(entry.get("date").getAsString(), entry.get("steps").getAsInt());
             }
-            return ok(Map.of("days", days.size()));
+            // the Google Fit upload's answer carries no body (Response<Void>)
+            return ok(c.parts[1].equals("android") ? Map.of("days", days.size()) : null);
         } else if (c.is("POST", "/invite")) {
             String email = c.form.getOrDefault("email", "").trim();
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
