@@ -89,7 +89,7 @@ public class Store {
         /** Follower id -> since when (ms); following likewise. */
         public final Map<String, Long> followers = new LinkedHashMap<>();
         final Map<String, Long> following = new LinkedHashMap<>();
-        final List<Map<String, Object>> notifications = new ArrayList<>();
+        public final List<Map<String, Object>> notifications = new ArrayList<>();
         final List<Map<String, Object>> requests = new ArrayList<>();
         Map<String, Object> fitnessMessage;
         Map<String, Object> customUrlMessage;

@@ -408,6 +408,14 @@ public class StubServer {
                 }
             });
             return legacy(Map.of("deleted", deleted));
+        } else if (c.is("PUT", OLD + "user/hi5")) {
+            Store.User athlete = store.users.get(c.form.get("athleteid"));
+            if (athlete == null || athlete == u) {
+                return legacyError(2, "No such athlete.");
+            }
+            Map<String, Object> notification = store.notification(athlete, "hi5", u.name() + " high-fived your " + c.form.get("type") + ".");
+            notification.put("athleteId", u.id);
+            return legacy(Map.of("typeID", String.valueOf(c.form.get("typeID"))));
         } else if (c.is("GET", OLD + "user/messages")) {
             Map<String, Object> messages = new LinkedHashMap<>();
             messages.put("fitnessLevel", u.fitnessMessage);

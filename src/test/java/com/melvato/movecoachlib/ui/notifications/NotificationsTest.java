@@ -19,6 +19,7 @@ import com.melvato.movecoachlib.PushNotification;
 import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.ServerTest;
 import com.melvato.movecoachlib.TimedNotificationReceiver;
+import com.melvato.movecoachlib.repository.HighFiveUser;
 import com.melvato.movecoachlib.repository.PPFirebaseMessagingService;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 import com.melvato.stubserver.Store;
@@ -54,6 +55,26 @@ public class NotificationsTest extends ServerTest {
 
         list.getChildAt(0).findViewById(R.id.accept_button).performClick();
         waitFor(() -> ann.followers.containsKey(bob.id) && list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void highFiveFromAnotherUserBecomesANotification() {
+        Store.User ann = other("Ann");
+        signIn("Bob", "Fast");
+        boolean[] done = new boolean[1];
+        new HighFiveUser().execute(ann.id, "milestone", "10", new HighFiveUser.Callback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFail() {
+            }
+        });
+        waitFor(() -> done[0]);
+        assertEquals("hi5", ann.notifications.get(0).get("type"));
+        assertEquals("Bob Fast high-fived your milestone.", ann.notifications.get(0).get("message"));
     }
 
     @Test
