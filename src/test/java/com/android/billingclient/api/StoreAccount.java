@@ -12,6 +12,11 @@ public final class StoreAccount {
         BillingClient.paid = true;
     }
 
+    /** The account holds the plan already. */
+    public static void owns(String productId) {
+        BillingClient.purchases.add(new Purchase("{\"productId\":\"" + productId + "\",\"purchaseToken\":\"held-" + productId + "\"}", "signature"));
+    }
+
     public static void reset() {
         BillingClient.paid = false;
         BillingClient.purchases.clear();
