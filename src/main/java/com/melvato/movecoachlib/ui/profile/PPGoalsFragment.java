@@ -61,11 +61,7 @@ public class PPGoalsFragment extends PPBaseFragment {
         LinearLayout past = view.findViewById(R.id.past_goals_container);
         past.removeAllViews();
         for (PPUserFullProfile.PastRace race : profile.pastRaces) {
-            TextView line = new TextView(getContext());
-            line.setText(race.name + "  " + race.dateFormatted + "  " + race.distance + "  " + race.timeFormatted);
-            line.setPadding(0, 6, 0, 6);
-            line.setTextColor(getResources().getColor(R.color.textColorPrimary));
-            past.addView(line);
+            ProfileView.line(past, race.name + "  " + race.dateFormatted + "  " + race.distance + "  " + race.timeFormatted, null);
         }
     }
 }

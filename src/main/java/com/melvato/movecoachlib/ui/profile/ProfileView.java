@@ -22,7 +22,7 @@ final class ProfileView {
     private ProfileView() {
     }
 
-    private static void line(LinearLayout list, String text, View.OnClickListener onClick) {
+    static void line(LinearLayout list, String text, View.OnClickListener onClick) {
         TextView view = new TextView(list.getContext());
         view.setText(text);
         view.setPadding(0, 6, 0, 6);
