@@ -38,6 +38,8 @@ class Pages {
         Store.User u = id == null ? null : store.users.get(id);
         boolean post = c.method.equals("POST");
         switch (c.path) {
+            case "/plusplus/pointsInfo.php":
+                return StubServer.page("Points", "<h1>Points</h1><p>Each workout you log earns 25 points, and each mile of it 10 more.</p>");
             case "/plusplus/fullSchedule.php":
                 return u == null ? null : fullSchedule(u);
             case "/plusplus/recalculatePopup.php":

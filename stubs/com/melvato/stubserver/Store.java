@@ -91,6 +91,8 @@ public class Store {
         final Map<String, Long> following = new LinkedHashMap<>();
         public final List<Map<String, Object>> notifications = new ArrayList<>();
         final List<Map<String, Object>> requests = new ArrayList<>();
+        /** Level ("office", "exec", "subcomp" or "subcompany") -> the group's id in groups. */
+        public final Map<String, String> memberships = new LinkedHashMap<>();
         Map<String, Object> fitnessMessage;
         Map<String, Object> customUrlMessage;
         final List<Map<String, String>> usage = new ArrayList<>();
@@ -131,6 +133,34 @@ public class Store {
 
     /** Purchase tokens of accepted receipts: a receipt pays once. */
     final java.util.Set<String> usedTokens = new java.util.HashSet<>();
+
+    /** The company's groups: id -> name. Every user is in the company. */
+    public final Map<String, String> groups = new LinkedHashMap<>();
+    /** Milestones reached: id -> {id, userId, miles, date}. */
+    final Map<String, Map<String, Object>> achievements = new LinkedHashMap<>();
+    /** Milestone id -> the ids of the users who high-fived it. */
+    public final Map<String, java.util.Set<String>> highFives = new HashMap<>();
+    public final Map<String, Challenge> challenges = new LinkedHashMap<>();
+
+    /** A challenge among users: the most distance between its days, or a distance goal reached together. */
+    public static class Challenge {
+        public String id;
+        public String name;
+        String type;
+        double goal;
+        LocalDate start;
+        LocalDate end;
+        String creatorId;
+        boolean openInvite;
+        /** User id -> "joined" or "pending" (invited). */
+        public final Map<String, String> participants = new LinkedHashMap<>();
+    }
+
+    /** Puts the user in a group of the given level, made when it is new. */
+    public synchronized void join(User user, String level, String groupId, String groupName) {
+        groups.put(groupId, groupName);
+        user.memberships.put(level, groupId);
+    }
 
     /** Workout photos by id. */
     final Map<String, byte[]> images = new HashMap<>();
@@ -211,11 +241,29 @@ public class Store {
     }
 
     double totalMiles(User user) {
+        return miles(user, LocalDate.MIN, LocalDate.MAX);
+    }
+
+    /** Miles of the workouts from the first day to the last, both in. */
+    double miles(User user, LocalDate first, LocalDate last) {
         double miles = 0;
         for (Workout workout : user.workouts) {
-            miles += workout.miles;
+            if (!workout.date.isBefore(first) && !workout.date.isAfter(last)) {
+                miles += workout.miles;
+            }
         }
         return miles;
+    }
+
+    /** Points of the workouts from the first day to the last: ten a mile, and 25 for each workout. */
+    double points(User user, LocalDate first, LocalDate last) {
+        double points = 0;
+        for (Workout workout : user.workouts) {
+            if (!workout.date.isBefore(first) && !workout.date.isAfter(last)) {
+                points += workout.miles * 10 + 25;
+            }
+        }
+        return points;
     }
 
     private void milestoneReached(User user, double before, double after) {
@@ -224,6 +272,12 @@ public class Store {
                 Map<String, Object> notification = notification(user, "milestone",
                         "You reached " + milestone + " miles!");
                 notification.put("milestone", milestone);
+                Map<String, Object> achievement = new LinkedHashMap<>();
+                achievement.put("id", notification.get("id"));
+                achievement.put("userId", user.id);
+                achievement.put("miles", milestone);
+                achievement.put("date", today().toString());
+                achievements.put((String) achievement.get("id"), achievement);
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small HTTP server on 127.0.0.1 that
- * keeps its users, workouts, follows, notifications and subscriptions in memory (Store) and
+ * keeps its users, workouts, follows, notifications, subscriptions and challenges in memory (Store) and
  * answers the old ("event") API under / and the new API under /api/ with the JSON shapes the app
  * reads. Start it with StubServer.main (port argument, default 8642) or, in tests, with
  * new StubServer(0).start(). See README.
@@ -40,6 +40,7 @@ public class StubServer {
 
     public final Store store = new Store();
     private final Pages pages = new Pages(this);
+    private final Leaderboards leaderboards = new Leaderboards(this);
     private final HttpServer server;
     private final Gson gson = new GsonBuilder().serializeNulls().create();
 
@@ -321,7 +322,10 @@ public class StubServer {
 
     Reply oldApi(Call c) {
         Store.User u = c.user;
-        if (c.is("GET", OLD + "user/event")) {
+        Reply leaderboard = leaderboards.oldApi(c, u);
+        if (leaderboard != null) {
+            return leaderboard;
+        } else if (c.is("GET", OLD + "user/event")) {
             return legacy(Map.of("eventUrl", eventUrl(), "apiUrl", apiUrl()));
         } else if (c.is("GET", OLD + "user/profile/?")) {
             return legacy(profile(u));
@@ -408,14 +412,6 @@ public class StubServer {
                 }
             });
             return legacy(Map.of("deleted", deleted));
-        } else if (c.is("PUT", OLD + "user/hi5")) {
-            Store.User athlete = store.users.get(c.form.get("athleteid"));
-            if (athlete == null || athlete == u) {
-                return legacyError(2, "No such athlete.");
-            }
-            Map<String, Object> notification = store.notification(athlete, "hi5", u.name() + " high-fived your " + c.form.get("type") + ".");
-            notification.put("athleteId", u.id);
-            return legacy(Map.of("typeID", String.valueOf(c.form.get("typeID"))));
         } else if (c.is("GET", OLD + "user/messages")) {
             Map<String, Object> messages = new LinkedHashMap<>();
             messages.put("fitnessLevel", u.fitnessMessage);
@@ -450,7 +446,10 @@ public class StubServer {
 
     Reply newApi(Call c) {
         Store.User u = c.user;
-        if (c.is("GET", "/workout/summary/([\\d-]+)/([\\d-]+)")) {
+        Reply challenge = leaderboards.newApi(c, u);
+        if (challenge != null) {
+            return challenge;
+        } else if (c.is("GET", "/workout/summary/([\\d-]+)/([\\d-]+)")) {
             return ok(Map.of("summaries", weeklySummaries(u, LocalDate.parse(c.parts[1]), LocalDate.parse(c.parts[2]))));
         } else if (c.is("DELETE", "/workout/(\\d+)")) {
             return store.deleteWorkout(u, c.parts[1]) ? ok(null) : fail(404, "No such workout.");
@@ -855,9 +854,8 @@ public class StubServer {
         return result;
     }
 
-    /** Ten points a mile. */
     double points(Store.User u) {
-        return round(store.totalMiles(u) * 10);
+        return round(store.points(u, LocalDate.MIN, LocalDate.MAX));
     }
 
     static double round(double value) {

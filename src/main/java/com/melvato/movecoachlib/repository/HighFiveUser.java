@@ -34,7 +34,7 @@ public class HighFiveUser {
         map.put("type", type);
         map.put("typeID", typeId);
 
-        Observable<Response<JsonObject>>  observable = api.highFiveUser(map);
+        Observable<Response<JsonObject>>  observable = send(api, map);
 
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -63,6 +63,11 @@ public class HighFiveUser {
                 callback.onFail();
             }
         });
+    }
+
+    /** The request itself; UnHighFiveUser sends the removal instead. */
+    protected Observable<Response<JsonObject>> send(RuncoachApiV2 api, HashMap<String, String> map) {
+        return api.highFiveUser(map);
     }
 
     public interface Callback {

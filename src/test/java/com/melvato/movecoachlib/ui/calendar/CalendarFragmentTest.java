@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -62,22 +60,8 @@ public class CalendarFragmentTest extends ServerTest {
 
     /** The text of the visible rows. */
     private static String rows(Activity activity) {
-        StringBuilder text = new StringBuilder();
         RecyclerView list = activity.findViewById(R.id.calendar_recycler);
-        if (list != null) {
-            collect(list, text);
-        }
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
+        return list == null ? "" : texts(list);
     }
 
     @Test

@@ -60,9 +60,10 @@ public class NotificationsTest extends ServerTest {
     @Test
     public void highFiveFromAnotherUserBecomesANotification() {
         Store.User ann = other("Ann");
+        server.store.addWorkout(ann, java.time.LocalDate.now(), "41", 6000, 10, "", 4);
         signIn("Bob", "Fast");
         boolean[] done = new boolean[1];
-        new HighFiveUser().execute(ann.id, "milestone", "10", new HighFiveUser.Callback() {
+        new HighFiveUser().execute(ann.id, "milestone", (String) ann.notifications.get(0).get("id"), new HighFiveUser.Callback() {
             @Override
             public void onSuccess() {
                 done[0] = true;
@@ -73,8 +74,8 @@ public class NotificationsTest extends ServerTest {
             }
         });
         waitFor(() -> done[0]);
-        assertEquals("hi5", ann.notifications.get(0).get("type"));
-        assertEquals("Bob Fast high-fived your milestone.", ann.notifications.get(0).get("message"));
+        assertEquals("hi5", ann.notifications.get(1).get("type"));
+        assertEquals("Bob Fast high-fived your milestone.", ann.notifications.get(1).get("message"));
     }
 
     @Test
