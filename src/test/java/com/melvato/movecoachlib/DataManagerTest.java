@@ -58,7 +58,8 @@ public class DataManagerTest extends ServerTest {
 
         waitFor(() -> completed().size() == 1 && SharedPrefs.getUserFullStatsTimestamp() > 0
                 && SharedPrefs.getUserFullProfileTimestamp() > 0 && SharedPrefs.getFollowerSummaryTimestamp() > 0
-                && !"0".equals(SharedPrefs.getNotificationsSummaryTimestamp()));
+                && !"0".equals(SharedPrefs.getNotificationsSummaryTimestamp())
+                && !RequestsRepository.getInstance().get().toBlocking().first().isEmpty());
         List<FollowUser> followers = new FollowersRepository().rXgetAllFollowers().toBlocking().first();
         assertEquals("Bob", followers.get(0).firstName);
         assertEquals("following", followers.get(0).follow);

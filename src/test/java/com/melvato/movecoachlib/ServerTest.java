@@ -44,8 +44,16 @@ public abstract class ServerTest {
         f.set(null, value);
     }
 
+    /**
+     * A screen's sync goes on in the background; it is let finish first, so that no database
+     * write of this test runs on into the next one.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        Field executor = DataManager.class.getDeclaredField("executorService");
+        executor.setAccessible(true);
+        java.util.concurrent.Future<?> drained = ((java.util.concurrent.ExecutorService) executor.get(DataManager.getInstance())).submit(() -> {});
+        waitFor(drained::isDone);
         server.stop();
     }
 

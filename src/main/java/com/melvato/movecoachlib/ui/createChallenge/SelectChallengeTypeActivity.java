@@ -61,6 +61,9 @@ public class SelectChallengeTypeActivity extends AppCompatActivity {
     }
 
     private void create() {
+        if (spec == null) {
+            return;
+        }
         ChallengeSpec.Type type = spec.types.get(((RadioGroup) findViewById(R.id.goal_option_list)).getCheckedRadioButtonId());
         JsonObject challenge = new JsonObject();
         challenge.addProperty("type", type.id);

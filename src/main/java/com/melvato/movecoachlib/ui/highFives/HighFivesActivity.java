@@ -14,9 +14,11 @@ import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.RuncoachApiV2;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
 import com.melvato.movecoachlib.model.HighFiveData;
+import com.melvato.movecoachlib.repository.FetchUserFullProfile;
 import com.melvato.movecoachlib.ui.profile.PPOtherUsersProfileActivity;
 import com.melvato.movecoachlib.util.AndroidSchedulers;
 
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 /**
@@ -52,13 +54,16 @@ public class HighFivesActivity extends AppCompatActivity {
     private void toggleFollow(HighFiveData.HighFive highFive, Button follow) {
         RuncoachApiV2 api = RuncoachRestAdapter.getInstance().getNewApiRetrofit().create(RuncoachApiV2.class);
         boolean following = "following".equals(highFive.follow);
-        (following ? api.unfollow(highFive.athleteId) : api.follow(highFive.athleteId))
+        // a private athlete's follow is only a request: their profile tells where it stands
+        Observable<Void> change = following ? api.unfollow(highFive.athleteId) : api.follow(highFive.athleteId);
+        change.ignoreElements().cast(String.class)
+                .concatWith(new FetchUserFullProfile().executeForUserId(highFive.athleteId).map(profile -> profile.follow))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(v -> {}, Throwable::printStackTrace, () -> {
-                    highFive.follow = following ? "notfollowing" : "following";
-                    follow.setText(following ? "Follow" : "Unfollow");
-                });
+                .subscribe(state -> {
+                    highFive.follow = state;
+                    follow.setText("following".equals(state) ? "Unfollow" : "Follow");
+                }, Throwable::printStackTrace);
     }
 
     public static void startActivity(Context context, HighFiveData highFiveData, String title) {

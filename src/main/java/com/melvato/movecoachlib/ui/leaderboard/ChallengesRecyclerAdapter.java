@@ -53,7 +53,7 @@ public class ChallengesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             OfficeOrTeamSeeAllResultsHeader.class, LightLineBreak.class, OfficeOrTeamResultsItem.class,
             IndividualResultsItem.class, MilestonesItem.class, OverallStatsItem.class, ExecResultsSeeAllButton.class,
             IndividualResultsHeader.class);
-    private static final int LAYOUTS[] = {R.layout.challenges_row_main_header, R.layout.challenges_row_header,
+    private static final int[] LAYOUTS = {R.layout.challenges_row_main_header, R.layout.challenges_row_header,
             R.layout.challenges_row_header, R.layout.challenges_row_header, R.layout.challenges_row_header,
             R.layout.challenges_row_header, R.layout.challenges_row_header, R.layout.challenges_row_separator,
             R.layout.challenges_row_office_or_team_results, R.layout.challenges_row_individual_results,

@@ -91,17 +91,45 @@ public class ChallengesTest extends ServerTest {
         waitFor(() -> "pending".equals(challenge.participants.get(bob.id)));
     }
 
+    private String create(RuncoachApiV2 api, String type, String name, int fromDay, int toDay) {
+        JsonObject spec = new JsonObject();
+        spec.addProperty("type", type);
+        spec.addProperty("name", name);
+        spec.addProperty("startDate", LocalDate.now().plusDays(fromDay).toString());
+        spec.addProperty("endDate", LocalDate.now().plusDays(toDay).toString());
+        try {
+            api.uploadChallenge(spec).toBlocking().first();
+        } catch (RuntimeException refused) {
+            return null;
+        }
+        return server.store.challenges.keySet().stream().reduce((a, b) -> b).get();
+    }
+
+    @Test
+    public void challengesAreListedBySectionAndAGoalChallengeWantsItsGoal() {
+        RuncoachApiV2 api = RuncoachRestAdapter.getInstance().getNewApiRetrofit().create(RuncoachApiV2.class);
+        create(api, "distance", "Later", 1, 7);
+        create(api, "distance", "Earlier", -10, -3);
+        create(api, "distance", "Now", 0, 3);
+        assertEquals(null, create(api, "goal", "No goal", 0, 3));
+        RuncoachRestAdapter.getInstance().setUserAuthorizationToken(bobToken);
+        api.inviteUsers(create(api, "distance", "Bob's", 0, 6), ann.id).toBlocking().first();
+        RuncoachRestAdapter.getInstance().setUserAuthorizationToken(annToken);
+
+        PPMainActivity main = Robolectric.buildActivity(PPMainActivity.class).setup().get();
+        RecyclerView page = challengePage(main);
+        waitFor(() -> texts(page).contains("Earlier|"));
+        String shown = texts(page);
+        assertTrue(shown, shown.indexOf("Now|") < shown.indexOf("Pending|") && shown.indexOf("Pending|") < shown.indexOf("Bob's|")
+                && shown.indexOf("Bob's|") < shown.indexOf("Unstarted|") && shown.indexOf("Unstarted|") < shown.indexOf("Later|")
+                && shown.indexOf("Later|") < shown.indexOf("Completed|") && shown.indexOf("Completed|") < shown.indexOf("Earlier|"));
+    }
+
     @Test
     public void joiningAnInvitationMovesTheChallengeToActiveAndTheDashboardShowsTheStanding() {
         RuncoachRestAdapter.getInstance().setUserAuthorizationToken(bobToken);
         RuncoachApiV2 api = RuncoachRestAdapter.getInstance().getNewApiRetrofit().create(RuncoachApiV2.class);
-        JsonObject spec = new JsonObject();
-        spec.addProperty("type", "distance");
-        spec.addProperty("name", "Week race");
-        spec.addProperty("startDate", LocalDate.now().toString());
-        spec.addProperty("endDate", LocalDate.now().plusDays(6).toString());
-        api.uploadChallenge(spec).toBlocking().first();
-        String id = server.store.challenges.keySet().iterator().next();
+        String id = create(api, "distance", "Week race", 0, 6);
         api.inviteUsers(id, ann.id).toBlocking().first();
         server.store.addWorkout(bob, LocalDate.now(), "41", 3000, 5, "", 4);
         RuncoachRestAdapter.getInstance().setUserAuthorizationToken(annToken);

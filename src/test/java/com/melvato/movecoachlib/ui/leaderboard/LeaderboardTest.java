@@ -16,6 +16,7 @@ import com.melvato.movecoachlib.ServerTest;
 import com.melvato.movecoachlib.ui.highFives.HighFivesActivity;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
 import com.melvato.stubserver.Store;
+import com.melvato.stubserver.StubServer;
 
 import java.time.LocalDate;
 
@@ -130,6 +131,21 @@ public class LeaderboardTest extends ServerTest {
     }
 
     @Test
+    public void challengePageOfflineRetriesIntoTheLeaderboards() throws Exception {
+        int port = java.net.URI.create(server.eventUrl()).getPort();
+        server.stop();
+        PPMainActivity activity = Robolectric.buildActivity(PPMainActivity.class).setup().get();
+        activity.findViewById(R.id.menubar_challenge).performClick();
+        waitFor(() -> activity.findViewById(R.id.offline_view).getVisibility() == View.VISIBLE);
+
+        server = new StubServer(port).start();
+        signIn("Ann", "Runner");
+        activity.findViewById(R.id.offline_retry_button).performClick();
+        waitFor(() -> activity.findViewById(R.id.offline_view).getVisibility() == View.GONE
+                && texts(activity.findViewById(R.id.recycler_view)).contains("Company|"));
+    }
+
+    @Test
     public void highFivingAMilestoneRaisesItsCountAndTakingItBackLowersIt() {
         server.store.addWorkout(bob, LocalDate.now(), "41", 1800, 3, "", 4);
         String milestone = (String) bob.notifications.get(0).get("id");
@@ -149,6 +165,8 @@ public class LeaderboardTest extends ServerTest {
         assertEquals(HighFivesActivity.class.getName(), started.getComponent().getClassName());
         HighFivesActivity fivers = Robolectric.buildActivity(HighFivesActivity.class, started).setup().get();
         assertTrue(texts(fivers.findViewById(R.id.list)).contains("Cy Often|Follow|"));
+        row(fivers.findViewById(R.id.list), "Cy Often|").findViewById(R.id.follow_button).performClick();
+        waitFor(() -> cy.followers.containsKey(ann.id) && texts(fivers.findViewById(R.id.list)).contains("Cy Often|Unfollow|"));
 
         row(achievements, reached).findViewById(R.id.high_five_image).performClick();
         waitFor(() -> server.store.highFives.get(milestone).equals(java.util.Set.of(cy.id))
