@@ -394,7 +394,12 @@ class Leaderboards {
         json.put("startDate", challenge.start.toString());
         json.put("endDate", challenge.end.toString());
         json.put("goal", units(u, challenge.goal));
-        json.put("distance", units(u, store.miles(u, challenge.start, challenge.end)));
+        // a goal is reached together: its distance is everyone's
+        double miles = 0;
+        for (Store.User participant : challenge.type.equals("goal") ? standing : List.of(u)) {
+            miles += store.miles(participant, challenge.start, challenge.end);
+        }
+        json.put("distance", units(u, miles));
         json.put("rank", standing.indexOf(u) + 1);
         json.put("participants", standing.size());
         return json;

@@ -141,8 +141,10 @@ public class CalendarAdapter extends RecyclerView.Adapter {
                 .MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
 
                     if (scrollInitializationFlag != null) {
-                        scrollToDate(scrollInitializationFlag);
+                        // cleared first: with no items yet, scrollToDate remembers the date again
+                        DateTime date = scrollInitializationFlag;
                         scrollInitializationFlag = null;
+                        scrollToDate(date);
                     }
                     loading = false;
                 }

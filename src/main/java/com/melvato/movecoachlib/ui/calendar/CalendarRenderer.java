@@ -68,11 +68,11 @@ public class CalendarRenderer implements StateRenderer<CalendarViewState> {
         );
 
         compositeDisposable.add(
+            // subscribed at once: the first state, which centres today, comes as the presenter starts
             state
                 .filter(state -> state.shouldDateBeCentered)
                 .map(state -> state.dateToBeCentered)
                 .distinctUntilChanged()
-                .subscribeOn(comp)
                 .observeOn(main)
                 .subscribe(actions::centerDate, Throwable::printStackTrace)
         );
