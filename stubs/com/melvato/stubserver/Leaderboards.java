@@ -121,12 +121,9 @@ class Leaderboards {
 
     /** The members ranked by distance (or points) from the first day to today, best first. */
     List<Map<String, Object>> ranking(Collection<Store.User> members, LocalDate first, boolean byPoints, Store.User viewer) {
-        List<Store.User> ranked = new ArrayList<>(members);
-        ranked.sort(Comparator.comparingDouble((Store.User m) -> byPoints ? store.points(m, first, store.today()) : store.miles(m, first, store.today())).reversed());
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (Store.User member : ranked) {
+        for (Store.User member : members) {
             Map<String, Object> row = new LinkedHashMap<>();
-            row.put("rank", rows.size() + 1);
             row.put("athleteId", member.id);
             row.put("name", member.name());
             row.put("imageUrl", member.picture == null ? "" : "userImages/" + member.id + ".jpg");
@@ -136,7 +133,7 @@ class Leaderboards {
             row.put("points", StubServer.round(store.points(member, first, store.today())));
             rows.add(row);
         }
-        return rows;
+        return ranked(rows, byPoints);
     }
 
     Map<String, Object> individualResults(String groupId, Collection<Store.User> members, Store.User viewer) {
@@ -151,7 +148,7 @@ class Leaderboards {
     /** The offices ranked by their members' distance (or points) this month. */
     List<Map<String, Object>> offices(boolean byPoints, Store.User viewer) {
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (String id : new HashSet<>(officeIds())) {
+        for (String id : officeIds()) {
             double miles = 0;
             double points = 0;
             List<Store.User> members = members("office", id);
@@ -167,6 +164,11 @@ class Leaderboards {
             row.put("points", StubServer.round(points));
             rows.add(row);
         }
+        return ranked(rows, byPoints);
+    }
+
+    /** The rows, most points (or distance) first, each given its rank. */
+    static List<Map<String, Object>> ranked(List<Map<String, Object>> rows, boolean byPoints) {
         rows.sort(Comparator.comparingDouble((Map<String, Object> row) -> (double) row.get(byPoints ? "points" : "distance")).reversed());
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).put("rank", i + 1);
@@ -174,8 +176,8 @@ class Leaderboards {
         return rows;
     }
 
-    List<String> officeIds() {
-        List<String> ids = new ArrayList<>();
+    java.util.Set<String> officeIds() {
+        java.util.Set<String> ids = new java.util.LinkedHashSet<>();
         for (Store.User user : store.users.values()) {
             if (user.memberships.containsKey("office")) {
                 ids.add(user.memberships.get("office"));
@@ -193,10 +195,8 @@ class Leaderboards {
         header.put("challengeDistance", (int) (double) board.get("goal"));
         header.put("percentComplete", board.get("percentComplete"));
         LocalDate weekStart = store.today().minusDays(6);
-        double miles = 0;
         int workouts = 0;
         for (Store.User user : everyone) {
-            miles += store.miles(user, monthStart(), store.today());
             for (Store.Workout workout : user.workouts) {
                 workouts += workout.date.isBefore(monthStart()) || workout.date.isAfter(store.today()) ? 0 : 1;
             }
@@ -215,7 +215,7 @@ class Leaderboards {
         List<Map<String, Object>> latest = achievements(everyone, viewer);
         result.put("milestonesItems", latest.subList(0, Math.min(10, latest.size())));
         result.put("overallStatsItems", List.of(Map.of("title", "Participants", "value", String.valueOf(everyone.size())),
-                Map.of("title", "Distance this month", "value", units(viewer, miles) + unit),
+                Map.of("title", "Distance this month", "value", board.get("progress") + unit),
                 Map.of("title", "Workouts this month", "value", String.valueOf(workouts))));
         return result;
     }

@@ -7,15 +7,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.SharedPrefs;
 import com.melvato.movecoachlib.model.ChallengeData;
 import com.melvato.movecoachlib.model.PPLeaderboardData;
+import com.melvato.movecoachlib.ui.leaderboard.PPChallengesRootFragment;
 import com.melvato.movecoachlib.ui.leaderboard.company.PPChallengesCompanyFragment;
 import com.melvato.movecoachlib.ui.leaderboard.viewHolder.PPChallengesMainHeaderCompanyViewHolder;
 import com.melvato.movecoachlib.ui.leaderboard.viewHolder.PPChallengesMainHeaderExecViewHolder;
@@ -106,7 +105,7 @@ public class ChallengesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             PPLeaderboardData.Leaderboard board = leaderboards.get(index);
             if (holder instanceof PPChallengesMainHeaderCompanyViewHolder) {
                 ((PPChallengesMainHeaderCompanyViewHolder) holder).setData(context, board.title, board.goal, board.progress, board.percentComplete, fragmentManager);
-                view.setOnClickListener(v -> open(new PPChallengesCompanyFragment()));
+                view.setOnClickListener(v -> PPChallengesRootFragment.open(fragmentManager, new PPChallengesCompanyFragment()));
             } else if (holder instanceof PPChallengesMainHeaderSubcompanyViewHolder) {
                 ((PPChallengesMainHeaderSubcompanyViewHolder) holder).setData(context, board.title, board.goal, board.progress, board.percentComplete, fragmentManager);
             } else if (holder instanceof PPChallengesMainHeaderSubcompViewHolder) {
@@ -129,15 +128,7 @@ public class ChallengesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     + MeasureUtils.formatDistanceOneDecimal(challenge.distance) + unit
                     + ("goal".equals(challenge.type) ? " of " + MeasureUtils.formatDistanceOneDecimal(challenge.goal) + unit : "")
                     + (challenge.rank > 0 ? ", #" + challenge.rank + " of " + challenge.participants : ""));
-            view.setOnClickListener(v -> open(ChallengeDashboardFragment.newInstance(challenge.id)));
+            view.setOnClickListener(v -> PPChallengesRootFragment.open(fragmentManager, ChallengeDashboardFragment.newInstance(challenge.id)));
         }
-    }
-
-    private void open(Fragment fragment) {
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.addToBackStack(null);
-        transaction.replace(R.id.root_frame, fragment);
-        transaction.commit();
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvato.movecoachlib.R;
@@ -236,13 +235,8 @@ public class ChallengesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             ((TextView) view.findViewById(R.id.stat1_label)).setText(((OverallStatsItem) row).title);
             ((TextView) view.findViewById(R.id.stat1)).setText(((OverallStatsItem) row).value);
         } else if (view.findViewById(R.id.see_all_button) != null) {
-            view.findViewById(R.id.see_all_button).setOnClickListener(v -> {
-                FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.addToBackStack(null);
-                ft.replace(R.id.root_frame, new PPChallengesCompanySeeAllOfficeResultsFragment());
-                ft.commit();
-            });
+            view.findViewById(R.id.see_all_button).setOnClickListener(v ->
+                    PPChallengesRootFragment.open(fragmentManager, new PPChallengesCompanySeeAllOfficeResultsFragment()));
         } else if (view.findViewById(R.id.header_text) != null) {
             bindSectionHeader(view, row);
         }

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.melvato.movecoachlib.R;
 
@@ -48,6 +50,15 @@ public class PPChallengesRootFragment extends Fragment {
             getChildFragmentManager().beginTransaction().replace(R.id.root_frame, new PPChallengesFragment(), TAG_LIST).commitNow();
             showChallenge(getArguments() == null ? null : getArguments().getString(ARG_CHALLENGE_ID));
         }
+    }
+
+    /** Puts the screen in root_frame of the page whose child FragmentManager this is; Back returns. */
+    public static void open(FragmentManager fragmentManager, Fragment screen) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.addToBackStack(null);
+        transaction.replace(R.id.root_frame, screen);
+        transaction.commit();
     }
 
     /** Opens the challenge's dashboard over the list. */
