@@ -102,6 +102,36 @@ class Leaderboards {
         return StubServer.round("Kilometers".equals(viewer.displayUnits) ? miles * Store.METERS_PER_MILE / 1000 : miles);
     }
 
+    static String unit(Store.User viewer) {
+        return "Kilometers".equals(viewer.displayUnits) ? " km" : " mi";
+    }
+
+    /**
+     * The user's standing in the month's challenge, as the today page shows it: the user's place
+     * on the company's board, the user's office and its place among the offices, and the
+     * distance the user added this month.
+     */
+    Map<String, Object> standing(Store.User u) {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("name", CHALLENGE_NAME);
+        json.put("selfPosition", "#" + rank(ranking(store.users.values(), monthStart(), false, u), "athleteId", u.id));
+        String office = u.memberships.get("office");
+        json.put("teamName", office == null ? "No team" : store.groups.get(office));
+        json.put("teamPosition", office == null ? "-" : "#" + rank(offices(false, u), "id", office));
+        json.put("distanceAdded", units(u, store.miles(u, monthStart(), store.today())) + unit(u));
+        return json;
+    }
+
+    /** The rank of the ranked row whose key holds the id. */
+    static Object rank(List<Map<String, Object>> rows, String key, String id) {
+        for (Map<String, Object> row : rows) {
+            if (id.equals(row.get(key))) {
+                return row.get("rank");
+            }
+        }
+        return "-";
+    }
+
     Map<String, Object> board(String type, String id, String title, Collection<Store.User> members, Store.User viewer) {
         double goal = 100.0 * members.size();
         double miles = 0;
@@ -201,7 +231,6 @@ class Leaderboards {
                 workouts += workout.date.isBefore(monthStart()) || workout.date.isAfter(store.today()) ? 0 : 1;
             }
         }
-        String unit = "Kilometers".equals(viewer.displayUnits) ? " km" : " mi";
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("showPoints", true);
         result.put("normalized", false);
@@ -215,7 +244,7 @@ class Leaderboards {
         List<Map<String, Object>> latest = achievements(everyone, viewer);
         result.put("milestonesItems", latest.subList(0, Math.min(10, latest.size())));
         result.put("overallStatsItems", List.of(Map.of("title", "Participants", "value", String.valueOf(everyone.size())),
-                Map.of("title", "Distance this month", "value", board.get("progress") + unit),
+                Map.of("title", "Distance this month", "value", board.get("progress") + unit(viewer)),
                 Map.of("title", "Workouts this month", "value", String.valueOf(workouts))));
         return result;
     }

@@ -40,6 +40,8 @@ class Pages {
         switch (c.path) {
             case "/plusplus/pointsInfo.php":
                 return StubServer.page("Points", "<h1>Points</h1><p>Each workout you log earns 25 points, and each mile of it 10 more.</p>");
+            case "/videos/fartlek.html":
+                return StubServer.page("Fartlek", "<h1>Fartlek</h1><p>Run easily, then, four times, 1 minute fast and 2 minutes easy.</p>");
             case "/plusplus/fullSchedule.php":
                 return u == null ? null : fullSchedule(u);
             case "/plusplus/recalculatePopup.php":

@@ -2,8 +2,8 @@
  * Stand-in for the app's backend, which can't be had here: a small HTTP server on 127.0.0.1 that
  * keeps its users, workouts, follows, notifications, subscriptions and challenges in memory (Store) and
  * answers the old ("event") API under / and the new API under /api/ with the JSON shapes the app
- * reads. Start it with StubServer.main (port argument, default 8642) or, in tests, with
- * new StubServer(0).start(). See README.
+ * reads, served by NanoHTTPD. Start it with StubServer.main (port argument, default 8642) or, in
+ * tests, with new StubServer(0).start(). See README.
  */
 package com.melvato.stubserver;
 
@@ -12,26 +12,31 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import fi.iki.elonen.NanoHTTPD;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class StubServer {
 
@@ -41,27 +46,37 @@ public class StubServer {
     public final Store store = new Store();
     private final Pages pages = new Pages(this);
     private final Leaderboards leaderboards = new Leaderboards(this);
-    private final HttpServer server;
+    private final NanoHTTPD server;
     private final Gson gson = new GsonBuilder().serializeNulls().create();
 
-    public StubServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+    public StubServer(int port) {
+        server = new NanoHTTPD("127.0.0.1", port) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return handle(session);
+            }
+
+            @Override
+            protected boolean useGzipWhenAccepted(Response r) {
+                // each body as it is, of its length: a 204 has none
+                return false;
+            }
+        };
     }
 
-    public StubServer start() {
-        server.start();
+    /** Not a daemon: StubServer.main keeps serving. */
+    public StubServer start() throws IOException {
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         return this;
     }
 
     public void stop() {
-        server.stop(0);
+        server.stop();
     }
 
     /** The old API's base URL, with its trailing slash. */
     public String eventUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + server.getListeningPort() + "/";
     }
 
     /** The new API's base URL, with its trailing slash. */
@@ -132,22 +147,21 @@ public class StubServer {
         final boolean newApi;
         String[] parts;
 
-        Call(HttpExchange exchange) throws IOException {
-            method = exchange.getRequestMethod();
-            String rawPath = exchange.getRequestURI().getRawPath();
-            newApi = rawPath.startsWith("/api/") || rawPath.equals("/usage") || rawPath.startsWith("/notifications/");
-            String clean = rawPath.replaceAll("/+", "/");
+        Call(NanoHTTPD.IHTTPSession session) throws IOException {
+            method = session.getMethod().name();
+            // the path as the client sent it (one that begins with "//" too), repeated slashes as one
+            String clean = session.getUri().replaceAll("/+", "/");
+            newApi = clean.startsWith("/api/") || clean.equals("/usage") || clean.startsWith("/notifications/");
             path = clean.startsWith("/api/") ? clean.substring(4) : clean;
-            query = decode(exchange.getRequestURI().getRawQuery());
-            try (InputStream in = exchange.getRequestBody()) {
-                this.body = in.readAllBytes();
-            }
+            query = decode(session.getQueryParameterString());
+            Map<String, String> headers = session.getHeaders();
+            this.body = session.getInputStream().readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
             String body = new String(this.body, StandardCharsets.UTF_8);
-            contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            contentType = String.valueOf(headers.get("content-type"));
             form = contentType.startsWith("application/x-www-form-urlencoded") ? decode(body) : new HashMap<>();
             json = contentType.startsWith("application/json") && !body.isEmpty()
                     ? JsonParser.parseString(body).getAsJsonObject() : null;
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            String auth = headers.get("authorization");
             user = auth != null && auth.startsWith("Bearer ") ? store.user(auth.substring(7).trim()) : null;
         }
 
@@ -179,22 +193,29 @@ public class StubServer {
         return map;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession session) {
         Reply reply;
         try {
-            Call call = new Call(exchange);
+            Call call = new Call(session);
             synchronized (store) {
                 reply = route(call);
             }
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             reply = new Reply(400, "application/json", gson.toJson(Map.of("success", false, "error", String.valueOf(e.getMessage()))));
         }
         byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", reply.type + "; charset=utf-8");
-        exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        int status = reply.status;
+        return NanoHTTPD.newFixedLengthResponse(new NanoHTTPD.Response.IStatus() {
+            @Override
+            public String getDescription() {
+                return status + " " + (status < 300 ? "OK" : "Error");
+            }
+
+            @Override
+            public int getRequestStatus() {
+                return status;
+            }
+        }, reply.type + "; charset=utf-8", new ByteArrayInputStream(bytes), bytes.length);
     }
 
     Reply route(Call c) {
@@ -212,6 +233,9 @@ public class StubServer {
             Store.User owner = store.users.get(c.parts[1]);
             return owner == null || owner.picture == null ? new Reply(404, "text/plain", "Not found")
                     : new Reply(200, "image/jpeg", "", owner.picture);
+        }
+        if (c.is("GET", "/badges/(reached|next)/\\d+\\.png")) {
+            return new Reply(200, "image/png", "", badge(c.parts[1].equals("reached") ? 0xF2B705 : 0xBDBDBD));
         }
         if (c.is("POST", "/mobilePhoto\\.php")) {
             // sign-up sends its token in the query
@@ -233,6 +257,22 @@ public class StubServer {
                     : legacyError(91, "Your session has expired. Please log in again.");
         }
         return c.newApi ? newApi(c) : oldApi(c);
+    }
+
+    /** A placeholder badge: a solid disc, gold for a milestone reached, grey for the next one. */
+    static byte[] badge(int rgb) {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillOval(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return png.toByteArray();
     }
 
     // ---- web pages
@@ -665,6 +705,8 @@ public class StubServer {
                 }
             }
         }
+        // newest first: by date, and on one day the one entered last
+        workouts.sort(Comparator.comparing((Map<String, Object> each) -> (String) each.get("log_date")).reversed());
         goals.put("pastRace", pastRace);
         result.put("goals", goals);
         result.put("teams", Map.of("response", new ArrayList<>()));
@@ -693,7 +735,8 @@ public class StubServer {
         Map<String, Object> flags = new LinkedHashMap<>();
         flags.put("showNewGoal", u.goalDate == null ? 1 : 0);
         flags.put("completed", done != null ? 1 : 0);
-        flags.put("showLeaderboard", 0);
+        // every user is on the company's board (Leaderboards)
+        flags.put("showLeaderboard", 1);
         Map<String, Object> workout = new LinkedHashMap<>();
         Map<String, Object> assignment = new LinkedHashMap<>();
         if (s == null) {
@@ -703,7 +746,7 @@ public class StubServer {
             Map<String, Object> json = assignment(s, done != null);
             assignment.put("name", s.name);
             assignment.put("workoutDisplay", s.description);
-            workout.put("video", "");
+            workout.put("video", video(s));
             workout.put("warmUp", json.get("wo_warmup_disp_text"));
             workout.put("assignment", json.get("wo_assignment_disp_text"));
             workout.put("coolDown", json.get("wo_cooldown_disp_text"));
@@ -722,7 +765,7 @@ public class StubServer {
         Map<String, Object> activity = new LinkedHashMap<>();
         activity.put("activeTime", clock(seconds));
         activity.put("totalDistance", round(weekMiles) + " mi");
-        activity.put("totalPoints", String.valueOf(Math.round(weekMiles * 10)));
+        activity.put("totalPoints", String.valueOf(Math.round(store.points(u, monday, monday.plusDays(6)))));
 
         List<Map<String, Object>> points = new ArrayList<>();
         for (LocalDate day = today.minusDays(6); !day.isAfter(today); day = day.plusDays(1)) {
@@ -731,15 +774,22 @@ public class StubServer {
                     "value", (Double) week1.get("athleteTypeMiles") + (Double) week1.get("athleteOtherTypeMiles")));
         }
 
+        // the last milestone reached (0 before the first) and the next, as badges; none after the last
         double total = store.totalMiles(u);
-        List<Map<String, Object>> milestones = new ArrayList<>();
+        int current = 0;
+        int next = 0;
         for (int milestone : Store.MILESTONES) {
-            if (total < milestone) {
-                milestones.add(Map.of("nextMilestone", "", "currentMilestoneImageUrl", "",
-                        "distanceToNext", round(milestone - total) + " mi", "currentMilestoneVerb", "to " + milestone + " miles"));
-                break;
+            if (total >= milestone) {
+                current = milestone;
+            } else if (next == 0) {
+                next = milestone;
             }
         }
+        Map<String, Object> milestone = new LinkedHashMap<>();
+        milestone.put("nextMilestone", next == 0 ? "" : eventUrl() + "badges/next/" + next + ".png");
+        milestone.put("currentMilestoneImageUrl", eventUrl() + "badges/reached/" + current + ".png");
+        milestone.put("distanceToNext", next == 0 ? "" : round(next - total) + " mi");
+        milestone.put("currentMilestoneVerb", next == 0 ? "" : "to " + next + " miles");
 
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("pageFlags", flags);
@@ -748,8 +798,8 @@ public class StubServer {
         result.put("completed", done == null ? 0 : Long.parseLong(done.id));
         result.put("activity", activity);
         result.put("activityGraphData", Map.of("title", "Last 7 days", "data", points));
-        result.put("challenge", Map.of("name", "", "selfPosition", "", "teamName", "", "teamPosition", "", "distanceAdded", ""));
-        result.put("milestones", milestones);
+        result.put("challenge", leaderboards.standing(u));
+        result.put("milestones", List.of(milestone));
         return result;
     }
 
@@ -955,7 +1005,7 @@ public class StubServer {
         json.put("WoTypeName", s.name);
         json.put("gpsFlag", s.type.equals("40") ? "race" : done ? "edit" : s.date.equals(today) ? "gps" : s.date.isBefore(today) ? "log" : "hide");
         json.put("wo_detail_disp_text", s.description);
-        json.put("videoUrl", "");
+        json.put("videoUrl", video(s));
         if (s.minutes == 0) {
             return json;
         }
@@ -980,6 +1030,11 @@ public class StubServer {
         intervals.add(leaf(300, 0));
         json.put("wo_intervals", Map.of("woIntervals", intervals));
         return json;
+    }
+
+    /** A run with fast intervals (the Fartlek) has a video that shows them; other workouts have none. */
+    String video(Store.Scheduled s) {
+        return s.fast > 0 ? eventUrl() + "videos/fartlek.html" : "";
     }
 
     static Map<String, Object> leaf(int seconds, double pace) {

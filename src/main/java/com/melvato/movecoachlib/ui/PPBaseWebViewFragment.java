@@ -172,7 +172,7 @@ public class PPBaseWebViewFragment extends PPBaseFragment {
         mLoading.setVisibility(View.VISIBLE);
 
         // make the url unique so webview doesn't cache results.
-        mWebview.loadUrl(url+"&rnd="+ UUID.randomUUID().toString());
+        mWebview.loadUrl(url+(url.contains("?") ? "&" : "?")+"rnd="+ UUID.randomUUID().toString());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.melvato.movecoachlib.ui.today;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -64,6 +65,31 @@ public class PPTodayFragmentTest extends ServerTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.today_assignment_button).getVisibility());
         assertEquals("Start", text(row, R.id.today_assignment_button));
         assertEquals("Contact Coach", text(activity.findViewById(R.id.today_coach_row), R.id.today_coach_subtitle));
+    }
+
+    @Test
+    public void todayShowsTheNextMilestoneTheChallengeStandingAndTheWeeksPoints() {
+        Store.User ann = signInOnTuesday();
+        server.store.join(ann, "office", "7", "Boston");
+        server.store.addWorkout(ann, TUESDAY.minusDays(1), "41", 2400, 3.4, "", 4);
+        server.store.addWorkout(ann, TUESDAY, "41", 6000, 11.5, "", 4);
+        server.store.addWorkout(ann, TUESDAY, "45", 1800, 1.8, "", 4);
+        Store.User bob = server.store.user(server.store.register("bob@example.com", "secret1", "Bob", "Fast"));
+        server.store.join(bob, "office", "8", "Chicago");
+        server.store.addWorkout(bob, TUESDAY, "41", 9000, 20, "", 4);
+        Store.User cat = server.store.user(server.store.register("cat@example.com", "secret1", "Cat", "Slow"));
+        server.store.join(cat, "office", "7", "Boston");
+        server.store.addWorkout(cat, TUESDAY, "41", 3000, 5, "", 4);
+
+        PPMainActivity activity = Robolectric.buildActivity(PPMainActivity.class).setup().get();
+        View milestones = activity.findViewById(R.id.today_milestone_row);
+        waitFor(() -> texts(milestones).contains("8.3 mi|to 25 miles|"));
+        View challenge = activity.findViewById(R.id.today_challenge_row);
+        assertEquals(View.VISIBLE, challenge.getVisibility());
+        // Ann is second to Bob; her office (21.7 mi) leads his (20 mi)
+        assertTrue(texts(challenge), texts(challenge).endsWith("Monthly Distance Challenge|#2|Your place|#1|Boston|16.7 mi|Distance added|"));
+        // 10 points a mile and 25 a workout, as the profile counts them
+        assertEquals("242", text(activity.findViewById(R.id.today_activity_row), R.id.today_activity_total_points_value));
     }
 
     @Test
