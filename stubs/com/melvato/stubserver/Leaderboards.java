@@ -318,6 +318,9 @@ class Leaderboards {
             }
             if (c.parts[2].equals("join")) {
                 challenge.participants.put(u.id, "joined");
+                Map<String, Object> notification = store.notification(store.users.get(challenge.creatorId), "challenge",
+                        u.name() + " joined " + challenge.name + ".");
+                notification.put("challengeId", challenge.id);
             } else {
                 challenge.participants.remove(u.id);
             }

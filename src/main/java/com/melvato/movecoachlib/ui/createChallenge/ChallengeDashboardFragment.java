@@ -17,6 +17,7 @@ import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.RuncoachApiV2;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
 import com.melvato.movecoachlib.SharedPrefs;
+import com.melvato.movecoachlib.repository.FetchRequests;
 import com.melvato.movecoachlib.util.AndroidSchedulers;
 import com.melvato.movecoachlib.util.MeasureUtils;
 
@@ -77,11 +78,15 @@ public class ChallengeDashboardFragment extends Fragment {
         super.onPause();
     }
 
-    /** Sends the action, then shows the challenge again, or goes back to the list when the user left it. */
+    /**
+     * Sends the action, then shows the challenge again, or goes back to the list when the user left
+     * it. The stored requests are fetched again: an invitation answered here leaves them.
+     */
     private void act(Observable<Void> action, boolean leaves) {
         subscriptions.add(action.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(v -> {}, Throwable::printStackTrace, () -> {
+                    new FetchRequests().execute();
                     if (leaves) {
                         getParentFragmentManager().popBackStack();
                     } else {

@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.RuncoachApiV2;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
+import com.melvato.movecoachlib.SharedPrefs;
 import com.melvato.movecoachlib.model.Notification;
+import com.melvato.movecoachlib.repository.FetchNotifications;
 
 import java.util.HashSet;
 import java.util.List;
@@ -21,8 +23,8 @@ import java.util.Set;
 import rx.schedulers.Schedulers;
 
 /**
- * The notifications, unread ones marked. Tapping one marks it read on the server; a challenge's
- * opens the challenge.
+ * The notifications, unread ones marked. Tapping one marks it read on the server, and the stored
+ * notifications are fetched again; a challenge's opens the challenge.
  */
 public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -61,7 +63,8 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
         holder.itemView.setOnClickListener(v -> {
             if (newNotificationIds.remove(id)) {
                 RuncoachRestAdapter.getInstance().getNewApiRetrofit().create(RuncoachApiV2.class)
-                        .setNotificationAsRead(notification.id).subscribeOn(Schedulers.io()).subscribe(r -> {}, e -> {});
+                        .setNotificationAsRead(notification.id).subscribeOn(Schedulers.io())
+                        .subscribe(r -> new FetchNotifications().execute(SharedPrefs.getNotificationsSummaryTimestamp()), e -> {});
                 notifyItemChanged(holder.getAdapterPosition());
             }
             if ("challenge".equals(notification.type)) {

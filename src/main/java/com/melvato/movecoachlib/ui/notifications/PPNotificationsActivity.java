@@ -76,6 +76,8 @@ public class PPNotificationsActivity extends AppCompatActivity {
         // Not null here because setSupportActionBar has just installed the toolbar.
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(true);
+        // the back arrow returns to the main screen, which opened this one
+        toolbar.setNavigationOnClickListener(v -> finish());
 
         FontManager.setTypeface(title, FontManager.OPENSANS_BOLD);
 

@@ -67,6 +67,8 @@ public class PPRequestsActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(true);
+        // the back arrow returns to the main screen, which opened this one
+        toolbar.setNavigationOnClickListener(v -> finish());
 
         FontManager.setTypeface(title, FontManager.OPENSANS_BOLD);
 

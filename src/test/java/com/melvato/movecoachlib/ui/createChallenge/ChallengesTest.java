@@ -17,7 +17,10 @@ import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.RuncoachApiV2;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
 import com.melvato.movecoachlib.ServerTest;
+import com.melvato.movecoachlib.repository.NotificationsRepository;
+import com.melvato.movecoachlib.repository.RequestsRepository;
 import com.melvato.movecoachlib.ui.main.PPMainActivity;
+import com.melvato.movecoachlib.ui.notifications.PPNotificationsActivity;
 import com.melvato.movecoachlib.ui.notifications.PPRequestsActivity;
 import com.melvato.stubserver.Store;
 
@@ -149,5 +152,22 @@ public class ChallengesTest extends ServerTest {
         main.getOnBackPressedDispatcher().onBackPressed();
         waitFor(() -> main.findViewById(R.id.recycler_view) != null && texts(main.findViewById(R.id.recycler_view)).contains("Week race|"));
         assertTrue(!texts(main.findViewById(R.id.recycler_view)).contains("Pending|"));
+
+        // answered, the invitation is gone from Requests opened again
+        waitFor(() -> RequestsRepository.getInstance().get().toBlocking().first().isEmpty());
+        PPRequestsActivity reopened = Robolectric.buildActivity(PPRequestsActivity.class).setup().get();
+        waitFor(() -> reopened.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+
+        // Bob, who made it, is told; the notification opens the challenge, and viewed, it is not new again
+        RuncoachRestAdapter.getInstance().setUserAuthorizationToken(bobToken);
+        PPNotificationsActivity notifications = Robolectric.buildActivity(PPNotificationsActivity.class).setup().get();
+        View joined = row(notifications.findViewById(R.id.notifications_recycler), "Ann Runner joined Week race.");
+        assertEquals(View.VISIBLE, joined.findViewById(R.id.notification_icon).getVisibility());
+        joined.performClick();
+        assertEquals(id, shadowOf(notifications).getNextStartedActivity().getStringExtra("EXTRA_CHALLENGE_ID"));
+        waitFor(() -> new NotificationsRepository().get().toBlocking().first().notificationList.get(0).viewed);
+        PPNotificationsActivity again = Robolectric.buildActivity(PPNotificationsActivity.class).setup().get();
+        View seen = row(again.findViewById(R.id.notifications_recycler), "Ann Runner joined Week race.");
+        assertEquals(View.INVISIBLE, seen.findViewById(R.id.notification_icon).getVisibility());
     }
 }

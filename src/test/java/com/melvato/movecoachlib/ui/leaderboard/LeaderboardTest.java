@@ -164,7 +164,8 @@ public class LeaderboardTest extends ServerTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(HighFivesActivity.class.getName(), started.getComponent().getClassName());
         HighFivesActivity fivers = Robolectric.buildActivity(HighFivesActivity.class, started).setup().get();
-        assertTrue(texts(fivers.findViewById(R.id.list)).contains("Cy Often|Follow|"));
+        String listed = texts(fivers.findViewById(R.id.list));
+        assertTrue(listed, listed.startsWith("Ann Runner|") && listed.contains("Cy Often|Follow|"));
         row(fivers.findViewById(R.id.list), "Cy Often|").findViewById(R.id.follow_button).performClick();
         waitFor(() -> cy.followers.containsKey(ann.id) && texts(fivers.findViewById(R.id.list)).contains("Cy Often|Unfollow|"));
 

@@ -13,6 +13,7 @@ import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.RuncoachAPI;
 import com.melvato.movecoachlib.SharedPrefs;
 import com.melvato.movecoachlib.model.HighFiveData;
+import com.melvato.movecoachlib.model.UserProfile;
 import com.melvato.movecoachlib.repository.HighFiveUser;
 import com.melvato.movecoachlib.repository.UnHighFiveUser;
 import com.melvato.movecoachlib.ui.highFives.HighFivesActivity;
@@ -127,6 +128,7 @@ public class PPChallengesMilestonesItemViewHolder extends RecyclerView.ViewHolde
                         public void onSuccess() {
                             highFiveData.iLike = 0;
                             highFiveData.count--;
+                            highFiveData.highFives.removeIf(h -> SharedPrefs.getUser().userId.equals(h.athleteId));
                             adapter.notifyItemChanged(adapterPosition);
                         }
 
@@ -142,6 +144,7 @@ public class PPChallengesMilestonesItemViewHolder extends RecyclerView.ViewHolde
 
                             highFiveData.iLike = 1;
                             highFiveData.count++;
+                            highFiveData.highFives.add(0, self());
                             adapter.notifyItemChanged(adapterPosition);
 
                         }
@@ -173,6 +176,17 @@ public class PPChallengesMilestonesItemViewHolder extends RecyclerView.ViewHolde
 
 
 
+    }
+
+    /** The user as a high-fiver, so that the list of high-fivers follows the user's own high five. */
+    private static HighFiveData.HighFive self() {
+        UserProfile user = SharedPrefs.getUser();
+        HighFiveData.HighFive self = new HighFiveData.HighFive();
+        self.firstName = user.firstName;
+        self.lastName = user.lastName;
+        self.athleteId = user.userId;
+        self.follow = "notAllowed";
+        return self;
     }
 
     /**
