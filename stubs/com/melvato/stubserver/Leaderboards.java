@@ -111,7 +111,7 @@ class Leaderboards {
      * on the company's board, the user's office and its place among the offices, and the
      * distance the user added this month.
      */
-    Map<String, Object> standing(Store.User u) {
+    Map<String, Object> monthStanding(Store.User u) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("name", CHALLENGE_NAME);
         json.put("selfPosition", "#" + rank(ranking(store.users.values(), monthStart(), false, u), "athleteId", u.id));

@@ -209,25 +209,31 @@ class Pages {
     private static final Map<String, String> ACTIVITIES = Map.of("run", "41", "swim", "42", "cycle", "43",
             "crosstrain", "44", "walk", "45", "class", "46");
 
+    /** A field left empty or not a number: the form again, with its message. */
     private StubServer.Reply addEditWorkout(StubServer.Call c, Store.User u, boolean post) {
         Store.Workout workout = "edit".equals(c.query.get("status")) ? store.workout(u, c.query.get("id")) : null;
+        String error = "";
         if (post) {
-            long seconds = Math.round(Double.parseDouble(c.form.get("minutes")) * 60);
-            double miles = Double.parseDouble(c.form.get("miles"));
-            int rating = (int) Double.parseDouble(c.form.getOrDefault("rating", "0"));
-            if (workout == null) {
-                store.addWorkout(u, LocalDate.parse(c.form.get("date")), c.form.get("type"), seconds, miles, c.form.get("notes"), rating);
-            } else {
-                workout.seconds = seconds;
-                workout.miles = miles;
-                workout.notes = c.form.getOrDefault("notes", "");
-                workout.rating = rating;
+            try {
+                long seconds = Math.round(Double.parseDouble(c.form.get("minutes")) * 60);
+                double miles = Double.parseDouble(c.form.get("miles"));
+                int rating = (int) Double.parseDouble(c.form.getOrDefault("rating", "0"));
+                if (workout == null) {
+                    store.addWorkout(u, LocalDate.parse(c.form.get("date")), c.form.get("type"), seconds, miles, c.form.get("notes"), rating);
+                } else {
+                    workout.seconds = seconds;
+                    workout.miles = miles;
+                    workout.notes = c.form.getOrDefault("notes", "");
+                    workout.rating = rating;
+                }
+                return StubServer.page("Workout saved", CLOSE);
+            } catch (RuntimeException e) {
+                error = "<p id=\"error\">Enter the minutes, the distance and a rating from 1 to 5 as numbers.</p>";
             }
-            return StubServer.page("Workout saved", CLOSE);
         }
         String type = workout != null ? workout.type : ACTIVITIES.getOrDefault(c.query.get("activity"), "41");
         String date = workout != null ? workout.date.toString() : c.query.getOrDefault("date", store.today().toString());
-        return StubServer.page("Workout", "<h1>" + (workout == null ? "Add a workout" : "Edit workout") + "</h1>" + form(u,
+        return StubServer.page("Workout", "<h1>" + (workout == null ? "Add a workout" : "Edit workout") + "</h1>" + error + form(u,
                 "<input type=\"hidden\" name=\"type\" value=\"" + type + "\"><input type=\"hidden\" name=\"date\" value=\"" + StubServer.escape(date) + "\">"
                 + field("Minutes", "minutes", "number", workout == null ? "" : workout.seconds / 60.0)
                 + field("Distance (miles)", "miles", "number", workout == null ? "" : workout.miles)

@@ -798,7 +798,7 @@ public class StubServer {
         result.put("completed", done == null ? 0 : Long.parseLong(done.id));
         result.put("activity", activity);
         result.put("activityGraphData", Map.of("title", "Last 7 days", "data", points));
-        result.put("challenge", leaderboards.standing(u));
+        result.put("challenge", leaderboards.monthStanding(u));
         result.put("milestones", List.of(milestone));
         return result;
     }
@@ -941,7 +941,8 @@ public class StubServer {
 
     /**
      * The time of each whole split (a mile or a kilometer) along the workout's GPS path, from the
-     * path's times and the great-circle distance between its points.
+     * path's times and the great-circle distance between its points. As in the app, neither the
+     * step to a fix marked "resumed" (the first after a pause) nor its time counts.
      */
     static List<Map<String, Object>> splits(Store.Workout w, double splitMeters) {
         List<Map<String, Object>> splits = new ArrayList<>();
@@ -953,6 +954,8 @@ public class StubServer {
             JsonObject point = element.getAsJsonObject();
             if (previous == null) {
                 splitStart = point.get("time").getAsLong();
+            } else if (point.has("resumed") && point.get("resumed").getAsBoolean()) {
+                splitStart += point.get("time").getAsLong() - previous.get("time").getAsLong();
             } else {
                 meters += distance(previous, point);
                 if (meters >= splitMeters) {

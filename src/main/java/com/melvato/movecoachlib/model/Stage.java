@@ -133,6 +133,10 @@ public class Stage implements Parcelable {
         this.splitPaceMessages = splitPaceMessages;
     }
 
+    public boolean trackIntervals() {
+        return trackIntervals;
+    }
+
     public void setTrackIntervals(boolean trackIntervals) {
         this.trackIntervals = trackIntervals;
     }

@@ -110,7 +110,7 @@ public class PPFreeMoveFragment extends AppCompatActivity {
         highlightGoText();
 
         // Runs before any tap, so scheduledWorkoutToStart is set before Go can be pressed. It sets
-        // the selected state only; the tints change only on taps.
+        // the selected state only, which the layout's tint shows until a tap sets the tints.
         selectDefaultWorkoutType();
 
         mRunButton.setOnClickListener(new View.OnClickListener() {

@@ -202,10 +202,12 @@ public class RunActivity extends AppCompatActivity implements LocationListener, 
         if (lastLocation != null) {
             distance += lastLocation.distanceTo(location);
         }
+        // the first fix after a pause is marked: the step to it counts for nothing
+        boolean resumed = lastLocation == null && !path.isEmpty();
         lastLocation = location;
         try {
             path.add(new JSONObject().put("lat", location.getLatitude()).put("lng", location.getLongitude())
-                    .put("alt", location.getAltitude()).put("time", location.getTime()));
+                    .put("alt", location.getAltitude()).put("time", location.getTime()).put("resumed", resumed));
         } catch (JSONException e) {
             Log.e(TAG, "Failed to record the location: " + e.getMessage());
         }
@@ -217,9 +219,10 @@ public class RunActivity extends AppCompatActivity implements LocationListener, 
         return stageIndex < stages.size() ? stages.get(stageIndex) : null;
     }
 
+    /** A stage that is no interval (the free workout's) runs without a limit: none is shown or spoken. */
     private void showStage() {
         Stage stage = stage();
-        stageText.setText(stage == null ? "" : MeasureUtils.replaceStageVars(
+        stageText.setText(stage == null || !stage.trackIntervals() ? "" : MeasureUtils.replaceStageVars(
                 stage.targetPace() != 0 ? "$limit at $targetPace" : "$limit", stage, true));
     }
 

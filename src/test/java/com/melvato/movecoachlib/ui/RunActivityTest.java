@@ -12,6 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunActivityTest extends ServerTest {
@@ -51,7 +54,12 @@ public class RunActivityTest extends ServerTest {
         Intent run = shadowOf(freeMove).getNextStartedActivity();
         RunActivity activity = Robolectric.buildActivity(RunActivity.class, run).setup().get();
 
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         activity.findViewById(R.id.start_button).performClick();
+        // a free workout has no limit to show or announce
+        assertEquals("", ((TextView) activity.findViewById(R.id.summary_text)).getText().toString());
+        assertEquals(activity.getString(R.string.speak_start), speech.getLastSpokenText().trim());
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i <= 10; i++) {
             shadowOf(locationManager).simulateLocation(at(51.5, -0.1 + i * 0.001));
