@@ -153,7 +153,9 @@ public class StubServer {
             String clean = session.getUri().replaceAll("/+", "/");
             newApi = clean.startsWith("/api/") || clean.equals("/usage") || clean.startsWith("/notifications/");
             path = clean.startsWith("/api/") ? clean.substring(4) : clean;
-            query = decode(session.getQueryParameterString());
+            // this request's own query: the session's query string outlives a request that has none
+            query = new LinkedHashMap<>();
+            session.getParameters().forEach((name, values) -> query.put(name, values.get(0)));
             Map<String, String> headers = session.getHeaders();
             this.body = session.getInputStream().readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
             String body = new String(this.body, StandardCharsets.UTF_8);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -84,14 +85,27 @@ public class ChallengesTest extends ServerTest {
         row(page, "Spring 50|").performClick();
         waitFor(() -> main.findViewById(R.id.invite_container) != null && main.findViewById(R.id.invite_container).getVisibility() == View.VISIBLE
                 && texts(main.findViewById(R.id.list)).contains("1. Ann Runner: 3 mi|"));
+        Store.User greta = server.store.user(server.store.register("greta@example.com", "secret1", "Greta", "Lind"));
         main.findViewById(R.id.invite_container).performClick();
 
         InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         LinearLayout people = invite.findViewById(R.id.list);
+        EditText search = invite.findViewById(R.id.search);
+        waitFor(() -> texts(people).equals("Bob Fast|Greta Lind|"));
+        search.setText("fast");
+        invite.findViewById(R.id.filter_button).performClick();
         waitFor(() -> texts(people).equals("Bob Fast|"));
         people.getChildAt(0).performClick();
+        search.setText("lind");
+        invite.findViewById(R.id.filter_button).performClick();
+        waitFor(() -> texts(people).equals("Greta Lind|"));
+        people.getChildAt(0).performClick();
+        search.setText("");
+        invite.findViewById(R.id.filter_button).performClick();
+        waitFor(() -> texts(people).equals("Bob Fast|Greta Lind|")
+                && ((CheckBox) people.getChildAt(0)).isChecked() && ((CheckBox) people.getChildAt(1)).isChecked());
         invite.findViewById(R.id.next_button).performClick();
-        waitFor(() -> "pending".equals(challenge.participants.get(bob.id)));
+        waitFor(() -> "pending".equals(challenge.participants.get(bob.id)) && "pending".equals(challenge.participants.get(greta.id)));
     }
 
     private String create(RuncoachApiV2 api, String type, String name, int fromDay, int toDay) {
