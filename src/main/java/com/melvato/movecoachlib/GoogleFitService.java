@@ -224,14 +224,12 @@ public class GoogleFitService extends Service {
                         .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
                             public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-                                // A resolvable failure posts a notification for the user instead
-                                // of erroring the chain. Only unresolvable failures reach the
-                                // error handler.
+                                // A resolvable failure also posts a notification for the user.
+                                // Every failure reaches the error handler, which stops the service.
                                 if (connectionResult.hasResolution()) {
                                     showConnectionNotification(connectionResult);
-                                } else {
-                                    async.onError(new Throwable(connectionResult.getErrorMessage()));
                                 }
+                                async.onError(new Throwable(connectionResult.getErrorMessage()));
                             }
                         })
                         .build();

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.melvato.movecoachlib.ui.calendar.CalendarItem;
 
+import java.util.Objects;
+
 import org.joda.time.DateTime;
 
 /**
@@ -50,6 +52,11 @@ public class WeeklySummary implements CalendarItem, Parcelable {
         if (weeklyStatsDescription != null ? !weeklyStatsDescription.equals(that.weeklyStatsDescription) : that.weeklyStatsDescription != null)
             return false;
         return dateTimeForAdapter != null ? dateTimeForAdapter.equals(that.dateTimeForAdapter) : that.dateTimeForAdapter == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(weeklyStatsDescription, dateTimeForAdapter);
     }
 
     @Override

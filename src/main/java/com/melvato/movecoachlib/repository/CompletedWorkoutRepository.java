@@ -73,15 +73,18 @@ public class CompletedWorkoutRepository {
 		int i = 0;
 
 		BriteDatabase.Transaction transaction = db.newTransaction();
-		for (CompletedWorkout cw : completedWorkoutList) {
-			cw.mDehydratedWorkoutPath = "";
-			ids[i] = storeCompletedWorkout(cw, UploadState.FETCHED);
-			i++;
+		try {
+			for (CompletedWorkout cw : completedWorkoutList) {
+				cw.mDehydratedWorkoutPath = "";
+				ids[i] = storeCompletedWorkout(cw, UploadState.FETCHED);
+				i++;
+			}
+			// The transaction commits only if markSuccessful() runs before end(); end() alone rolls
+			// it back, as when a workout's date does not parse.
+			transaction.markSuccessful();
+		} finally {
+			transaction.end();
 		}
-		// The transaction commits only if markSuccessful() runs before end(); end() alone rolls it
-		// back.
-		transaction.markSuccessful();
-		transaction.end();
 
 		return ids;
 	}
@@ -183,17 +186,20 @@ public class CompletedWorkoutRepository {
             // arguments.
             String sql = "SELECT * FROM " + COMPLETED_WORKOUT_TABLE + " WHERE " + COLUMN_CW_DATE + " BETWEEN " + fromDate.getMillis() + " AND " + toDate.getMillis() + " ORDER BY " + COLUMN_CW_ID + " ASC";
             Cursor cursor = database.rawQuery(sql, new String[]{});
-            // On an empty cursor, isAfterLast() is already true, so the loop body never runs.
-            cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {
-                String json = cursor.getString(cursor.getColumnIndex(COLUMN_CW_JSON));
-                JSONObject jsonObject = new JSONObject(json);
-                CompletedWorkout completedWorkout = CompletedWorkout.hydrate(jsonObject);
-                completedWorkout.setmRefreshedDate(cursor.getLong(cursor.getColumnIndex(COLUMN_REFRESHED_DATE_MILLIS)));
-                fetchedCompletedWorkouts.add(completedWorkout);
-                cursor.moveToNext();
+            try {
+                // On an empty cursor, isAfterLast() is already true, so the loop body never runs.
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    String json = cursor.getString(cursor.getColumnIndex(COLUMN_CW_JSON));
+                    JSONObject jsonObject = new JSONObject(json);
+                    CompletedWorkout completedWorkout = CompletedWorkout.hydrate(jsonObject);
+                    completedWorkout.setmRefreshedDate(cursor.getLong(cursor.getColumnIndex(COLUMN_REFRESHED_DATE_MILLIS)));
+                    fetchedCompletedWorkouts.add(completedWorkout);
+                    cursor.moveToNext();
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } catch (JSONException e) {
             Log.e(TAG, "Error creating CompletedWorkout from json :" + e.getMessage());
         }
@@ -211,16 +217,19 @@ public class CompletedWorkoutRepository {
 		try {
 			String sql = "SELECT * FROM " + COMPLETED_WORKOUT_TABLE + " ORDER BY " + COLUMN_CW_DATE + " DESC" + ", " + COLUMN_CW_ID + " DESC" + " LIMIT " + n;
 			Cursor cursor = database.rawQuery(sql, new String[]{});
-			cursor.moveToFirst();
-			while (!cursor.isAfterLast()) {
-				String json = cursor.getString(cursor.getColumnIndex(COLUMN_CW_JSON));
-				JSONObject jsonObject = new JSONObject(json);
-				CompletedWorkout completedWorkout = CompletedWorkout.hydrate(jsonObject);
-				completedWorkout.setmRefreshedDate(cursor.getLong(cursor.getColumnIndex(COLUMN_REFRESHED_DATE_MILLIS)));
-				fetchedCompletedWorkouts.add(completedWorkout);
-				cursor.moveToNext();
+			try {
+				cursor.moveToFirst();
+				while (!cursor.isAfterLast()) {
+					String json = cursor.getString(cursor.getColumnIndex(COLUMN_CW_JSON));
+					JSONObject jsonObject = new JSONObject(json);
+					CompletedWorkout completedWorkout = CompletedWorkout.hydrate(jsonObject);
+					completedWorkout.setmRefreshedDate(cursor.getLong(cursor.getColumnIndex(COLUMN_REFRESHED_DATE_MILLIS)));
+					fetchedCompletedWorkouts.add(completedWorkout);
+					cursor.moveToNext();
+				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		} catch (JSONException e) {
 			Log.e(TAG, "Error creating CompletedWorkout from json :" + e.getMessage());
 		}

@@ -86,7 +86,7 @@ public class FetchWorkoutsBetweenDates {
                 dateTimeEnd.toString(dateTimeFormatter));
 
         // The request runs on the io scheduler and the callback runs on the main thread. A thrown
-        // error goes to the empty handler, so the callback is not called for it.
+        // error, such as no connection, is reported as NO_INTERNET.
         workoutListRequest.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Response<JsonObject>>() {
@@ -128,6 +128,7 @@ public class FetchWorkoutsBetweenDates {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        callback.onError(Error.NO_INTERNET);
                     }
                 });
     }

@@ -95,10 +95,14 @@ public class FollowingRepository {
     public FollowUser getFollowingUser(String userId) {
         Cursor c = db.query("SELECT * FROM " + TABLE_FOLLOWING
                 + " WHERE " + COLUMN_ID + " = ?", userId);
-        if (c.moveToFirst()) {
-            return cursorToFollowUser(c);
-        } else {
-            return null;
+        try {
+            if (c.moveToFirst()) {
+                return cursorToFollowUser(c);
+            } else {
+                return null;
+            }
+        } finally {
+            c.close();
         }
     }
 

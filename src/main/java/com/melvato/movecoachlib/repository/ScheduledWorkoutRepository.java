@@ -63,12 +63,15 @@ public class ScheduledWorkoutRepository {
         long[] storedWorkoutIds = new long[scheduledWorkouts.size()];
         BriteDatabase.Transaction transaction = db.newTransaction();
         int i = 0;
-        for (ScheduledWorkout sw : scheduledWorkouts) {
-            storedWorkoutIds[i] = deleteThenStoreScheduledWorkout(sw);
-            i++;
+        try {
+            for (ScheduledWorkout sw : scheduledWorkouts) {
+                storedWorkoutIds[i] = deleteThenStoreScheduledWorkout(sw);
+                i++;
+            }
+            transaction.markSuccessful();
+        } finally {
+            transaction.end();
         }
-        transaction.markSuccessful();
-        transaction.end();
         return storedWorkoutIds;
     }
 
