@@ -29,6 +29,7 @@ public class PPBaseWebViewFragment extends PPBaseFragment {
     protected boolean mLoadSuccess = true;
     private int mUniqueContainerId;
     private boolean mClearHistory = false;
+    private boolean mFinishedWhilePaused = false;
     public boolean isYoutubeVideo = false;
 
     private static final String DISCONNECT_FRAG = "DISCONNECT_FRAG";
@@ -75,6 +76,8 @@ public class PPBaseWebViewFragment extends PPBaseFragment {
             public void onPageFinished(WebView view, String url) {
                 if(isPaused()){
                     Log.i(TAG, "Webview finished loading but fragment is paused!");
+                    // The page is shown when the fragment resumes.
+                    mFinishedWhilePaused = true;
                     return;
                 }
                 // After an error, mLoadSuccess stays false, so the disconnect view is not
@@ -173,6 +176,21 @@ public class PPBaseWebViewFragment extends PPBaseFragment {
 
         // make the url unique so webview doesn't cache results.
         mWebview.loadUrl(url+(url.contains("?") ? "&" : "?")+"rnd="+ UUID.randomUUID().toString());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mFinishedWhilePaused) {
+            mFinishedWhilePaused = false;
+            if (mLoadSuccess) {
+                App.crossfadeViews(mWebview, mLoading);
+            }
+            if (mClearHistory) {
+                mClearHistory = false;
+                mWebview.clearHistory();
+            }
+        }
     }
 
     @Override

@@ -112,6 +112,10 @@ public class PPFreeMoveFragment extends AppCompatActivity {
         // Runs before any tap, so scheduledWorkoutToStart is set before Go can be pressed. It sets
         // the selected state only, which the layout's tint shows until a tap sets the tints.
         selectDefaultWorkoutType();
+        // After recreation, such as a rotation, the user's choice replaces the default.
+        if (savedInstanceState != null) {
+            setSelected(savedInstanceState.getInt(STATE_SELECTED, mSelected));
+        }
 
         mRunButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,6 +158,12 @@ public class PPFreeMoveFragment extends AppCompatActivity {
                 setSelected(SELECTED_CYCLE);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_SELECTED, mSelected);
     }
 
     @OnClick(534)

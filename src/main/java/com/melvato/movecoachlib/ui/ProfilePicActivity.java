@@ -115,6 +115,7 @@ public class ProfilePicActivity extends AppCompatActivity {
 
             } else {
                 Log.e(TAG, "Failed getting thumbnail bmp from camera intent");
+                onSetProfilePicComplete("");
             }
 
         } else if (requestCode == REQUEST_GALLERY && resultCode == RESULT_OK) {
@@ -140,13 +141,13 @@ public class ProfilePicActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
 
-        // Clearing the subscriptions on pause means an upload still running at that point delivers
-        // neither its success nor its error callback.
+        // Cleared only when the activity goes, so an upload still running while the app is in the
+        // background still delivers its success or error callback.
         subscriptions.clear();
 
-        super.onPause();
+        super.onDestroy();
     }
 
     private void doUploadPhoto(Uri sourceUri) {
@@ -181,12 +182,10 @@ public class ProfilePicActivity extends AppCompatActivity {
                         File file1 = new File(App.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                                 "share.jpg");
 
-                        try {
-                            FileOutputStream fOut = new FileOutputStream(file1);
+                        try (FileOutputStream fOut = new FileOutputStream(file1)) {
                             Bitmap bitmap1 = ImageWorkerFragment.decodeSampledBitmap(sourceUri);
                             bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                             fOut.flush();
-                            fOut.close();
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.melvato.movecoachlib.App;
 import com.melvato.movecoachlib.R;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +35,19 @@ public class LoginWebActivityTest extends ServerTest {
 
     @Test
     public void loginPageHandsItsTokenToTheApp() {
-        LoginWebActivity activity = Robolectric.buildActivity(LoginWebActivity.class).setup().get();
+        ActivityController<LoginWebActivity> controller = Robolectric.buildActivity(LoginWebActivity.class).setup();
+        LoginWebActivity activity = controller.get();
         WebView webView = activity.findViewById(R.id.webview);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(RuncoachAPI.getLoginUrl() + "&rnd="));
+        // a failed load is retried on return with the login page; a page done while away shows then
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "offline", shadowOf(webView).getLastLoadedUrl());
+        controller.pause().resume();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(RuncoachAPI.getLoginUrl() + "&rnd="));
+        controller.pause();
+        client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        controller.resume();
+        assertEquals(View.VISIBLE, webView.getVisibility());
         String token = server.store.register("ann@example.com", "secret1", "Ann", "Runner");
 
         ((LoginWebActivity) shadowOf(webView).getJavascriptInterface("App")).loginFromWebview(token);
@@ -49,7 +62,8 @@ public class LoginWebActivityTest extends ServerTest {
     @Test
     public void storedTokenGoesStraightToTheMainScreen() {
         App.storeAPIToken(server.store.register("ann@example.com", "secret1", "Ann", "Runner"));
-        LoginWebActivity activity = Robolectric.buildActivity(LoginWebActivity.class).setup().get();
+        // even when the app goes to the background while the sign-in is under way
+        LoginWebActivity activity = Robolectric.buildActivity(LoginWebActivity.class).setup().pause().stop().get();
         assertEquals(PPMainActivity.class.getName(), waitForStart(shadowOf(activity)).getComponent().getClassName());
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +33,8 @@ public class ProfilePicActivityTest extends ServerTest {
     public void galleryPictureIsScaledUploadedAndHandedToThePage() {
         String token = server.store.register("ann@example.com", "secret1", "Ann", "Runner");
         Store.User ann = server.store.user(token);
-        LoginWebActivity activity = Robolectric.buildActivity(LoginWebActivity.class).setup().get();
+        ActivityController<LoginWebActivity> controller = Robolectric.buildActivity(LoginWebActivity.class).setup();
+        LoginWebActivity activity = controller.get();
         WebView page = activity.findViewById(R.id.webview);
 
         ((LoginWebActivity) shadowOf(page).getJavascriptInterface("App")).setProfilePic(token);
@@ -44,6 +47,9 @@ public class ProfilePicActivityTest extends ServerTest {
         Uri picked = ImageWorkerFragment.storeImage(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888),
                 "picked.jpg", Bitmap.CompressFormat.JPEG, 90, false);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        // the user leaves the app while the picture uploads
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        controller.pause().stop();
 
         waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onSetProfilePicComplete('http"));
         assertEquals("javascript:onSetProfilePicComplete('" + ann.image + "');", shadowOf(page).getLastLoadedUrl());

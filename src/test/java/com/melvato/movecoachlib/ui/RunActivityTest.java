@@ -19,6 +19,7 @@ import java.time.Duration;
 
 import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.ServerTest;
+import com.melvato.movecoachlib.model.ScheduledWorkout;
 import com.melvato.movecoachlib.ui.workoutSummary.WorkoutSummaryActivity;
 import com.melvato.stubserver.Store;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -40,6 +42,17 @@ public class RunActivityTest extends ServerTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
+    }
+
+    @Test
+    public void chosenFreeWorkoutOutlivesARotation() {
+        signIn("Ann", "Runner");
+        ActivityController<PPFreeMoveFragment> controller = Robolectric.buildActivity(PPFreeMoveFragment.class).setup();
+        controller.get().mWalkButton.performClick();
+        PPFreeMoveFragment freeMove = controller.recreate().get();
+        freeMove.goButton.performClick();
+        ScheduledWorkout workout = shadowOf(freeMove).getNextStartedActivity().getParcelableExtra("EXTRA_WORKOUT");
+        assertEquals("45", workout.workoutType());
     }
 
     @Test

@@ -88,9 +88,9 @@ public class CalendarEngine {
      */
     public void slideToMonth(DateTime date) {
         // Widens the window to whole months: one month before through one month after. For 15 Mar
-        // this gives 1 Feb to 30 Apr. The time of day of date is kept on both ends.
-        startDate = date.minusMonths(MONTH_RADIUS).dayOfMonth().withMinimumValue();
-        endDate = date.plusMonths(MONTH_RADIUS).dayOfMonth().withMaximumValue();
+        // this gives 1 Feb to 30 Apr. Both ends are at the start of the day, as the workout keys are.
+        startDate = date.minusMonths(MONTH_RADIUS).dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
+        endDate = date.plusMonths(MONTH_RADIUS).dayOfMonth().withMaximumValue().withTimeAtStartOfDay();
 
         // Drops the previous range's streams so only the new range feeds the subject. The subject
         // itself is kept, so feeds already handed out keep receiving.

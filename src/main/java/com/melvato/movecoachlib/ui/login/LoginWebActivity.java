@@ -34,6 +34,8 @@ import com.google.gson.JsonObject;
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.identity.Registration;
 
+import java.util.Objects;
+
 import rx.Observable;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
@@ -88,10 +90,10 @@ public class LoginWebActivity extends ProfilePicActivity {
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         // Unsubscribes any running login chain; nothing from it is delivered after this point.
         subscriptions.clear();
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
@@ -139,7 +141,6 @@ public class LoginWebActivity extends ProfilePicActivity {
                     if (url != null && !url.isEmpty()) {
                         getActivity().getIntent().putExtra(KEY_URL, "");
 
-                        mUrl = url;
                         android.util.Log.i(TAG, "url received: "+url);
                         Uri uri = Uri.parse(url);
                         // Only the rwCustomToken query parameter of the link is forwarded,
@@ -150,17 +151,16 @@ public class LoginWebActivity extends ProfilePicActivity {
 
                         css_js_refresh_token
                                 .append("&rwCustomToken=")
-                                .append(Uri.encode(uri.getQueryParameter("rwCustomToken")));
+                                .append(Uri.encode(Objects.toString(uri.getQueryParameter("rwCustomToken"), "")));
 
-                        initWebview(
-                               css_js_refresh_token.toString(),
-                               getActivity());
+                        mUrl = css_js_refresh_token.toString();
                     } else {
-                        initWebview(RuncoachAPI.getLoginUrl(), getActivity());
+                        mUrl = RuncoachAPI.getLoginUrl();
                     }
                 } else {
-                    initWebview(RuncoachAPI.getLoginUrl(), getActivity());
+                    mUrl = RuncoachAPI.getLoginUrl();
                 }
+                initWebview(mUrl, getActivity());
             }
 
             return v;
@@ -172,7 +172,7 @@ public class LoginWebActivity extends ProfilePicActivity {
 
             android.util.Log.i(TAG, "Resuming");
 
-            // Retries mUrl whenever the previous load did not succeed.
+            // Retries the login page it loaded whenever the previous load did not succeed.
             if (!mLoadSuccess) {
                 setUrl(mUrl);
             }
@@ -365,8 +365,8 @@ public class LoginWebActivity extends ProfilePicActivity {
 
         // The chain is: event data, then endpoint reset, then user profile. Network calls run on
         // io, and results arrive on the main thread because they replace fragments and start
-        // activities. The subscription is held in subscriptions, so onPause drops any result still
-        // in flight.
+        // activities. The subscription is held in subscriptions, so onDestroy drops any result
+        // still in flight.
         subscriptions.add(getUserProfileObservable
                         .flatMap(adapter -> {
                             if (adapter != null) {

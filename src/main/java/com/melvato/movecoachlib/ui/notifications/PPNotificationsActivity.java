@@ -142,7 +142,7 @@ public class PPNotificationsActivity extends AppCompatActivity {
                 .doOnEach(new Action1<rx.Notification<? super List<com.melvato.movecoachlib.model.Notification>>>() {
                     @Override
                     public void call(rx.Notification<? super List<com.melvato.movecoachlib.model.Notification>> listNotification) {
-                        if (listNotification != null) {
+                        if (listNotification.hasValue()) {
                             final List<com.melvato.movecoachlib.model.Notification> notifications = (List<com.melvato.movecoachlib.model.Notification>) listNotification.getValue();
                             for (com.melvato.movecoachlib.model.Notification n : notifications) {
                                 if (!n.viewed) {

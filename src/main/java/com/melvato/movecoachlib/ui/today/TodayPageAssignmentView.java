@@ -124,8 +124,10 @@ public class TodayPageAssignmentView extends LinearLayout{
    public void updateView(final TodayPageData todayPageData){
       setCaretRight();
       // Collapse on every update so the container and caret start out matching. The assignment
-      // branch then switches the caret to the down arrow.
+      // branch then switches the caret to the down arrow, and sets the subtitle and video icon.
       assignmentContainer.setVisibility(View.GONE);
+      subtitle.setVisibility(VISIBLE);
+      youtubeIcon.setVisibility(GONE);
 
       if (todayPageData.pageFlags.showNewGoal == 1) {
          title.setText(getResources().getString(R.string.today_no_goal_title));

@@ -152,6 +152,10 @@ public class WorkoutSummaryActivity extends BaseActivity {
         } else if (requestCode == REQUEST_GALLERY && resultCode == RESULT_OK) {
             galleryCameraImageUri = data.getData();
         } else if (requestCode == REQUEST_GALLERY || requestCode == REQUEST_CAMERA) {
+            // A cancelled camera leaves the entry made in launchCamera() empty, so it is removed.
+            if (requestCode == REQUEST_CAMERA && galleryCameraImageUri != null) {
+                getContentResolver().delete(galleryCameraImageUri, null, null);
+            }
             galleryCameraImageUri = null;
         }
     }

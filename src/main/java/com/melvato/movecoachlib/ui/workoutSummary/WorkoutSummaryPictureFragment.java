@@ -101,8 +101,8 @@ public class WorkoutSummaryPictureFragment extends PPBaseFragment {
 				.load(uri)
 				.skipMemoryCache(true)
 				.diskCacheStrategy(DiskCacheStrategy.NONE)
-				.into(photo)
-				.onLoadFailed(ResourcesCompat.getDrawable(getResources(), R.drawable.workout_summary_photo, null));
+				.error(ResourcesCompat.getDrawable(getResources(), R.drawable.workout_summary_photo, null))
+				.into(photo);
 	}
 
 	@Override

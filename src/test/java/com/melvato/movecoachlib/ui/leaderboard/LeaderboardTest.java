@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,7 +81,8 @@ public class LeaderboardTest extends ServerTest {
 
     @Test
     public void companyResultsRankByDistanceAndThePointsToggleRanksByPoints() {
-        PPMainActivity activity = Robolectric.buildActivity(PPMainActivity.class).setup().get();
+        ActivityController<PPMainActivity> controller = Robolectric.buildActivity(PPMainActivity.class).setup();
+        PPMainActivity activity = controller.get();
         RecyclerView page = challengePage(activity);
         assertTrue(texts(page), inOrder(texts(page), "Monthly Distance Challenge|", "Company|", "North|"));
 
@@ -94,6 +96,13 @@ public class LeaderboardTest extends ServerTest {
         waitFor(() -> inOrder(texts(company), "Top Movers This Week|", "Cy Often|", "135 pts", "Bob Fast|", "105 pts", "Ann Runner|"));
         row(company, "Top Movers This Week|").findViewById(R.id.distance_button).performClick();
         waitFor(() -> inOrder(texts(company), "Top Movers This Week|", "Bob Fast|", "Cy Often|", "Ann Runner|"));
+
+        // offline: the spinner gives way to an error
+        server.stop();
+        controller.pause().resume();
+        View loading = ((View) company.getParent()).findViewById(R.id.loading);
+        waitFor(() -> loading.getVisibility() == View.GONE && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -93,6 +93,23 @@ public class PPTodayFragmentTest extends ServerTest {
     }
 
     @Test
+    public void completedWorkoutOfTheDayShowsNoVideo() {
+        Store.User ann = signInOnTuesday();
+        LocalDate saturday = TUESDAY.plusDays(4);
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2030, 4, 6, 12, 0).getMillis());
+        server.store.today = saturday;
+        ann.goalDate = TUESDAY.plusWeeks(8);
+        ActivityController<PPMainActivity> controller = Robolectric.buildActivity(PPMainActivity.class).setup();
+        View row = controller.get().findViewById(R.id.today_assignment_row);
+        waitFor(() -> row.findViewById(R.id.youtube_icon).getVisibility() == View.VISIBLE);
+
+        server.store.addWorkout(ann, saturday, "41", 2400, 4, "", 4);
+        controller.pause().resume();
+        waitFor(() -> text(row, R.id.today_assignment_title).equals("COMPLETED"));
+        assertEquals(View.GONE, row.findViewById(R.id.youtube_icon).getVisibility());
+    }
+
+    @Test
     public void userWithoutGoalIsAskedToSetOne() {
         signInOnTuesday();
         PPMainActivity activity = Robolectric.buildActivity(PPMainActivity.class).setup().get();

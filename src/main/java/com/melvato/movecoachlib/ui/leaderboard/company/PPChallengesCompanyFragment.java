@@ -135,6 +135,8 @@ public class PPChallengesCompanyFragment extends Fragment {
                                 if (throwable != null) {
                                     throwable.printStackTrace();
                                 }
+                                loading(false);
+                                App.displayResponseError(getActivity(), null);
                             }
                         }, Actions.empty())
         );

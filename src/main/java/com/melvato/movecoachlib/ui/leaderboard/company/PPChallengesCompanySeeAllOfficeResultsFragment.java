@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvato.movecoachlib.App;
 import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.model.PPCompanyLeaderboardData;
 import com.melvato.movecoachlib.repository.FetchCompanyLeaderboardData;
@@ -111,6 +112,8 @@ public class PPChallengesCompanySeeAllOfficeResultsFragment extends Fragment {
                                 if (throwable != null) {
                                     throwable.printStackTrace();
                                 }
+                                loading(false);
+                                App.displayResponseError(getActivity(), null);
                             }
                         }, Actions.empty())
         );
