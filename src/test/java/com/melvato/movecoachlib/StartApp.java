@@ -66,9 +66,10 @@ public class StartApp {
                 View button = menubar.getChildAt(i);
                 if (button.hasOnClickListeners()) {
                     button.performClick();
-                    ServerTest.waitFor(() -> true);
-                    Thread.sleep(1500);
-                    ServerTest.waitFor(() -> true);
+                    // the main thread runs on for 1.5 s, as on a device, so that what the page
+                    // posts meanwhile (the calendar's centring on today) is done before the picture
+                    long settled = System.currentTimeMillis() + 1500;
+                    ServerTest.waitFor(() -> System.currentTimeMillis() > settled);
                     show(main, "target/main-screen-" + ((TextView) button).getText().toString().toLowerCase() + ".png");
                 }
             }
