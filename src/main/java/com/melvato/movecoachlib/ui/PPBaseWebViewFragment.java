@@ -30,6 +30,7 @@ public class PPBaseWebViewFragment extends PPBaseFragment {
     private int mUniqueContainerId;
     private boolean mClearHistory = false;
     private boolean mFinishedWhilePaused = false;
+    private WebViewClient mWebViewClient;
     public boolean isYoutubeVideo = false;
 
     private static final String DISCONNECT_FRAG = "DISCONNECT_FRAG";
@@ -64,7 +65,7 @@ public class PPBaseWebViewFragment extends PPBaseFragment {
 
         mWebview.setHorizontalScrollBarEnabled(false);
 
-        mWebview.setWebViewClient(new WebViewClient() {
+        mWebview.setWebViewClient(mWebViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links open inside this WebView instead of leaving the app.
@@ -183,13 +184,7 @@ public class PPBaseWebViewFragment extends PPBaseFragment {
         super.onResume();
         if (mFinishedWhilePaused) {
             mFinishedWhilePaused = false;
-            if (mLoadSuccess) {
-                App.crossfadeViews(mWebview, mLoading);
-            }
-            if (mClearHistory) {
-                mClearHistory = false;
-                mWebview.clearHistory();
-            }
+            mWebViewClient.onPageFinished(mWebview, mWebview.getUrl());
         }
     }
 
