@@ -1,6 +1,7 @@
 package com.melvato.movecoachlib.model;
 
 import com.melvato.movecoachlib.SharedPrefs;
+import com.melvato.movecoachlib.util.MeasureUtils;
 import com.melvato.movecoachlib.util.SafeJsonObject;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -267,7 +268,7 @@ public class PPUserFullProfile {
                     item.timeFormatted = o.getString("timeFormatted");
                     // Converts miles to meters at 1609.344 m per mile. For example, 3.1 miles
                     // becomes about 4988.97 m.
-                    item.meters = o.getDouble("miles") * 1609.344;
+                    item.meters = o.getDouble("miles") * MeasureUtils.METERS_PER_MILE;
                     item.date = o.getString("log_date");
                     item.dateFormatted = o.getString("log_date_pretty");
 

@@ -27,23 +27,23 @@ public class PPUserFullStats {
      * throws and every later section stays null. Earlier sections are kept, so the order of these
      * checks matters.
      */
-    public PPUserFullStats(JSONObject jSONObject) {
+    public PPUserFullStats(JSONObject json) {
         try {
-            if (jSONObject.has(PERSON_STATS)) {
-                this.personStats = new PersonStats(jSONObject.getJSONObject(PERSON_STATS));
+            if (json.has(PERSON_STATS)) {
+                this.personStats = new PersonStats(json.getJSONObject(PERSON_STATS));
             }
-            if (jSONObject.has(WORKOUT_STATS)) {
-                this.workoutStats = new WorkoutStats(jSONObject.getJSONObject(WORKOUT_STATS));
+            if (json.has(WORKOUT_STATS)) {
+                this.workoutStats = new WorkoutStats(json.getJSONObject(WORKOUT_STATS));
             }
-            if (jSONObject.has(COMPANY_STATS)) {
-                this.companyStats = new CompanyStats(jSONObject.getJSONObject(COMPANY_STATS));
+            if (json.has(COMPANY_STATS)) {
+                this.companyStats = new CompanyStats(json.getJSONObject(COMPANY_STATS));
             }
-            if (jSONObject.has(MILESTONE_SCHEDULE)) {
-                this.milestoneSchedule = new MilestoneSchedule(jSONObject.getJSONObject(MILESTONE_SCHEDULE));
+            if (json.has(MILESTONE_SCHEDULE)) {
+                this.milestoneSchedule = new MilestoneSchedule(json.getJSONObject(MILESTONE_SCHEDULE));
             }
-        } catch (JSONException jSONException) {
-            jSONException.printStackTrace();
-            Log.e(TAG, "Error parsing PPUserFullStats: " + jSONException.getMessage());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.e(TAG, "Error parsing PPUserFullStats: " + e.getMessage());
         }
     }
 
@@ -73,23 +73,23 @@ public class PPUserFullStats {
         public double totalDistance;
         public double points;
 
-        public PersonStats(JSONObject jSONObject) {
+        public PersonStats(JSONObject json) {
             // optInt yields 0 when the key is missing or not numeric, and truncates fractional
             // numbers.
-            this.workouts = jSONObject.optInt(WORKOUTS);
+            this.workouts = json.optInt(WORKOUTS);
             // The explicit 0 default matters, because the one-argument optDouble returns NaN for a
             // missing key.
-            this.walkMiles = jSONObject.optDouble(WALK_MILES, 0);
-            this.runMiles = jSONObject.optDouble(RUN_MILES, 0.00);
-            this.swimMiles = jSONObject.optDouble(SWIM_MILES, 0.00);
-            this.bikeMiles = jSONObject.optDouble(BIKE_MILES, 0.00);
-            this.steppedMiles = jSONObject.optDouble(STEPPED_MILES, 0.00);
-            this.lbs = jSONObject.optDouble(LBS, 0.00);
+            this.walkMiles = json.optDouble(WALK_MILES, 0);
+            this.runMiles = json.optDouble(RUN_MILES, 0.00);
+            this.swimMiles = json.optDouble(SWIM_MILES, 0.00);
+            this.bikeMiles = json.optDouble(BIKE_MILES, 0.00);
+            this.steppedMiles = json.optDouble(STEPPED_MILES, 0.00);
+            this.lbs = json.optDouble(LBS, 0.00);
             // Read with optInt, so the double field only ever holds a whole number, and 2.7 is
             // stored as 2.0.
-            this.milestones = jSONObject.optInt(MILESTONES);
-            this.totalDistance = jSONObject.optDouble(TOTAL_DISTANCE, 0.00);
-            this.points = jSONObject.optDouble(POINTS, 0.00);
+            this.milestones = json.optInt(MILESTONES);
+            this.totalDistance = json.optDouble(TOTAL_DISTANCE, 0.00);
+            this.points = json.optDouble(POINTS, 0.00);
         }
     }
 
@@ -107,22 +107,22 @@ public class PPUserFullStats {
         public Weekly weekly;
         public Monthly monthly;
 
-        public WorkoutStats(JSONObject jSONObject) {
+        public WorkoutStats(JSONObject json) {
             // optString returns "" for a missing key, so these are never null.
-            this.athleteVerb = jSONObject.optString(ATHLETE_VERB);
-            this.athleteType = jSONObject.optString(ATHLETE_TYPE);
+            this.athleteVerb = json.optString(ATHLETE_VERB);
+            this.athleteType = json.optString(ATHLETE_TYPE);
 
             // Weekly failing here leaves monthly null as well, because both share one try.
             try {
-                if (jSONObject.has(WEEKLY)) {
-                    this.weekly = new Weekly(jSONObject.getJSONObject(WEEKLY));
+                if (json.has(WEEKLY)) {
+                    this.weekly = new Weekly(json.getJSONObject(WEEKLY));
                 }
 
-                if (jSONObject.has(MONTHLY)) {
-                    this.monthly = new Monthly(jSONObject.getJSONObject(MONTHLY));
+                if (json.has(MONTHLY)) {
+                    this.monthly = new Monthly(json.getJSONObject(MONTHLY));
                 }
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
@@ -138,17 +138,17 @@ public class PPUserFullStats {
              * Same pattern as the outer parser: a non-object "current" throws before "past" is
              * read, leaving past null.
              */
-            public Weekly(JSONObject jSONObject) {
+            public Weekly(JSONObject json) {
                 try {
-                    if (jSONObject.has(CURRENT)) {
-                        this.current = new Current(jSONObject.getJSONObject(CURRENT));
+                    if (json.has(CURRENT)) {
+                        this.current = new Current(json.getJSONObject(CURRENT));
                     }
 
-                    if (jSONObject.has(PAST)) {
-                        this.past = new Past(jSONObject.getJSONObject(PAST));
+                    if (json.has(PAST)) {
+                        this.past = new Past(json.getJSONObject(PAST));
                     }
-                } catch (JSONException jSONException) {
-                    jSONException.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -158,7 +158,7 @@ public class PPUserFullStats {
                 private static final String ATHLETE_OTHER_TYPE_MILES = "athleteOtherTypeMiles";
                 private static final String WORKOUT = "workout";
 
-                public double atheleteTypeMiles;
+                public double athleteTypeMiles;
                 public double athleteOtherTypeMiles;
                 /**
                  * Held as an int here, while PPUserFullProfile keeps the same "workout" key as a
@@ -166,12 +166,12 @@ public class PPUserFullStats {
                  */
                 public int workout;
 
-                public Current(JSONObject jSONObject) {
-                    this.atheleteTypeMiles = jSONObject.optDouble(ATHLETE_TYPE_MILES, 0);
-                    this.athleteOtherTypeMiles = jSONObject.optDouble(ATHLETE_OTHER_TYPE_MILES, 0);
+                public Current(JSONObject json) {
+                    this.athleteTypeMiles = json.optDouble(ATHLETE_TYPE_MILES, 0);
+                    this.athleteOtherTypeMiles = json.optDouble(ATHLETE_OTHER_TYPE_MILES, 0);
                     // optInt also accepts numeric strings such as "3", and gives 0 for anything
                     // else.
-                    this.workout = jSONObject.optInt(WORKOUT);
+                    this.workout = json.optInt(WORKOUT);
                 }
             }
 
@@ -181,14 +181,14 @@ public class PPUserFullStats {
                 private static final String ATHLETE_OTHER_TYPE_MILES = "athleteOtherTypeMiles";
                 private static final String WORKOUT = "workout";
 
-                public double atheleteTypeMiles;
+                public double athleteTypeMiles;
                 public double athleteOtherTypeMiles;
                 public int workout;
 
-                public Past(JSONObject jSONObject) {
-                    this.atheleteTypeMiles = jSONObject.optDouble(ATHLETE_TYPE_MILES, 0);
-                    this.athleteOtherTypeMiles = jSONObject.optDouble(ATHLETE_OTHER_TYPE_MILES, 0);
-                    this.workout = jSONObject.optInt(WORKOUT);
+                public Past(JSONObject json) {
+                    this.athleteTypeMiles = json.optDouble(ATHLETE_TYPE_MILES, 0);
+                    this.athleteOtherTypeMiles = json.optDouble(ATHLETE_OTHER_TYPE_MILES, 0);
+                    this.workout = json.optInt(WORKOUT);
                 }
             }
         }
@@ -205,17 +205,17 @@ public class PPUserFullStats {
              * Same structure and failure behaviour as Weekly, with its own nested Current and Past
              * classes.
              */
-            public Monthly(JSONObject jSONObject) {
+            public Monthly(JSONObject json) {
                 try {
-                    if (jSONObject.has(CURRENT)) {
-                        this.current = new Current(jSONObject.getJSONObject(CURRENT));
+                    if (json.has(CURRENT)) {
+                        this.current = new Current(json.getJSONObject(CURRENT));
                     }
 
-                    if (jSONObject.has(PAST)) {
-                        this.past = new Past(jSONObject.getJSONObject(PAST));
+                    if (json.has(PAST)) {
+                        this.past = new Past(json.getJSONObject(PAST));
                     }
-                } catch (JSONException jSONException) {
-                    jSONException.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -225,14 +225,14 @@ public class PPUserFullStats {
                 private static final String ATHLETE_OTHER_TYPE_MILES = "athleteOtherTypeMiles";
                 private static final String WORKOUT = "workout";
 
-                public double atheleteTypeMiles;
+                public double athleteTypeMiles;
                 public double athleteOtherTypeMiles;
                 public int workout;
 
-                public Current(JSONObject jSONObject) {
-                    this.atheleteTypeMiles = jSONObject.optDouble(ATHLETE_TYPE_MILES, 0);
-                    this.athleteOtherTypeMiles = jSONObject.optDouble(ATHLETE_OTHER_TYPE_MILES, 0);
-                    this.workout = jSONObject.optInt(WORKOUT);
+                public Current(JSONObject json) {
+                    this.athleteTypeMiles = json.optDouble(ATHLETE_TYPE_MILES, 0);
+                    this.athleteOtherTypeMiles = json.optDouble(ATHLETE_OTHER_TYPE_MILES, 0);
+                    this.workout = json.optInt(WORKOUT);
                 }
             }
 
@@ -242,14 +242,14 @@ public class PPUserFullStats {
                 private static final String ATHLETE_OTHER_TYPE_MILES = "athleteOtherTypeMiles";
                 private static final String WORKOUT = "workout";
 
-                public double atheleteTypeMiles;
+                public double athleteTypeMiles;
                 public double athleteOtherTypeMiles;
                 public int workout;
 
-                public Past(JSONObject jSONObject) {
-                    this.atheleteTypeMiles = jSONObject.optDouble(ATHLETE_TYPE_MILES, 0);
-                    this.athleteOtherTypeMiles = jSONObject.optDouble(ATHLETE_OTHER_TYPE_MILES, 0);
-                    this.workout = jSONObject.optInt(WORKOUT);
+                public Past(JSONObject json) {
+                    this.athleteTypeMiles = json.optDouble(ATHLETE_TYPE_MILES, 0);
+                    this.athleteOtherTypeMiles = json.optDouble(ATHLETE_OTHER_TYPE_MILES, 0);
+                    this.workout = json.optInt(WORKOUT);
                 }
             }
         }
@@ -269,9 +269,9 @@ public class PPUserFullStats {
          * Both values default to 0 when missing or not numeric, so a missing "total" cannot be
          * told apart from a real zero.
          */
-        public CompanyStats(JSONObject jSONObject) {
-            this.personal = jSONObject.optDouble(PERSONAL, 0);
-            this.total = jSONObject.optDouble(TOTAL, 0);
+        public CompanyStats(JSONObject json) {
+            this.personal = json.optDouble(PERSONAL, 0);
+            this.total = json.optDouble(TOTAL, 0);
         }
     }
 }

@@ -63,8 +63,8 @@ public class ScheduledWorkout extends Workout
                 for (int i = 0; i < intervalArray.length(); ++i)
                 {
                     try {
-                        JSONObject json2D = intervalArray.getJSONObject(i);
-                        mStages.addAll(buildStagesList(json2D));
+                        JSONObject interval = intervalArray.getJSONObject(i);
+                        mStages.addAll(buildStagesList(interval));
                     } catch (JSONException ex) {
                         Log.e(TAG, "Error parsing json: " + ex.getMessage());
                     }
@@ -125,9 +125,9 @@ public class ScheduledWorkout extends Workout
         try {
             // If mStages is missing, the exception leaves the list empty. A failure partway
             // through keeps the stages already added.
-            JSONArray _stages = json.getJSONArray("mStages");
-            for (int i = 0; i < _stages.length(); ++i) {
-                scheduledWorkout.mStages.add(Stage.hydrate(_stages.getJSONObject(i)));
+            JSONArray stages = json.getJSONArray("mStages");
+            for (int i = 0; i < stages.length(); ++i) {
+                scheduledWorkout.mStages.add(Stage.hydrate(stages.getJSONObject(i)));
             }
         } catch (JSONException ex) {
             android.util.Log.e(TAG, "Failed to hydrate ScheduledWorkout: " + ex.getMessage());
@@ -161,8 +161,8 @@ public class ScheduledWorkout extends Workout
 
                 for (int j = 0; j < steps.length(); ++j) {
                     try {
-                        JSONObject json2D = steps.getJSONObject(j);
-                        stages.addAll(buildStagesList(json2D));
+                        JSONObject step = steps.getJSONObject(j);
+                        stages.addAll(buildStagesList(step));
                     } catch (JSONException ex) {
                         Log.e(TAG, "Error parsing json: " + ex.getMessage());
                     }
@@ -293,9 +293,9 @@ public class ScheduledWorkout extends Workout
 
         final boolean useMetric = user.useMetric();
         // Split length in metres: 1000 for a kilometre, 1609.344 for a mile.
-        final double splitValue = useMetric ? 1000 : 1609.344;
+        final double splitValue = useMetric ? 1000 : MeasureUtils.METERS_PER_MILE;
         final MeasureUtils.Units units = useMetric ? MeasureUtils.Units.Metric : MeasureUtils.Units.Imperial;
-        final String athletePolympus = useMetric ? "kilometer" : "mile";
+        final String splitUnitName = useMetric ? MeasureUtils.KILOMETER : MeasureUtils.MILE;
 
         Stage stage = new Stage();
         stage.limitType(MeasureUtils.Type.Time);
@@ -305,9 +305,9 @@ public class ScheduledWorkout extends Workout
         stage.measureType(MeasureUtils.Type.Distance);
         stage.unitsType(units);
         stage.splitDistance(splitValue);
-        SparseArrayParcelable spm = new SparseArrayParcelable();
-        spm.append(0, App.getContext().getString(R.string.free_run_split_pace_message, athletePolympus));
-        stage.splitPaceMessages(spm);
+        SparseArrayParcelable splitPaceMessages = new SparseArrayParcelable();
+        splitPaceMessages.append(0, App.getContext().getString(R.string.free_run_split_pace_message, splitUnitName));
+        stage.splitPaceMessages(splitPaceMessages);
         stage.setTrackIntervals(false);
         stage.setTrackSplits(true);
 

@@ -30,20 +30,20 @@ public class SendEmailInvite {
             public Observable<BooleanResultWithError> call() {
                 TrackActionTaken.execute(TrackActionTaken.INVITE_FRIEND);
                 final AsyncSubject<BooleanResultWithError> async = AsyncSubject.create();
-                RuncoachApiV2 service2 = RuncoachRestAdapter.getInstance().getNewApiRetrofit().create(RuncoachApiV2.class);
+                RuncoachApiV2 api = RuncoachRestAdapter.getInstance().getNewApiRetrofit().create(RuncoachApiV2.class);
                 final BooleanResultWithError booleanResultWithError = new BooleanResultWithError();
-                service2.postEmailInvite(emailAddress, challengeId)
+                api.postEmailInvite(emailAddress, challengeId)
                         .subscribe(new Action1<Response<JsonObject>>() {
                             @Override
-                            public void call(Response<JsonObject> postEmailInvite) {
-                                if (!postEmailInvite.isSuccessful()) {
+                            public void call(Response<JsonObject> response) {
+                                if (!response.isSuccessful()) {
                                     async.onError(new Throwable("Error"));
                                 } else {
                                     // The body must contain a boolean "success". "error" is read
                                     // only when success is false.
-                                    booleanResultWithError.result = postEmailInvite.body().get("success").getAsBoolean();
-                                    if (booleanResultWithError.result == false) {
-                                        booleanResultWithError.errorMessage = postEmailInvite.body().get("error").getAsString();
+                                    booleanResultWithError.result = response.body().get("success").getAsBoolean();
+                                    if (!booleanResultWithError.result) {
+                                        booleanResultWithError.errorMessage = response.body().get("error").getAsString();
                                     }
                                     async.onNext(booleanResultWithError);
                                     async.onCompleted();

@@ -4,6 +4,7 @@ import com.melvato.movecoachlib.RuncoachApiV2;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
 import com.melvato.movecoachlib.model.CompletedWorkout;
 import com.melvato.movecoachlib.util.Log;
+import com.melvato.movecoachlib.util.MeasureUtils;
 import com.melvato.movecoachlib.util.SafeJsonObject;
 import com.google.gson.JsonObject;
 
@@ -48,7 +49,7 @@ public class UploadWorkout {
                     Map<String, String> workoutMap = new HashMap<>();
                     workoutMap.put("goal_type", "0");
                     // Distance is held in meters and sent in miles, e.g. 5000 / 1609.344 ≈ 3.107.
-                    workoutMap.put("totalDistance", String.valueOf(completedWorkout.totalDistance() / 1609.344));
+                    workoutMap.put("totalDistance", String.valueOf(completedWorkout.totalDistance() / MeasureUtils.METERS_PER_MILE));
                     workoutMap.put("RaceSecs", String.valueOf(completedWorkout.totalSeconds()));
                     workoutMap.put("notes", completedWorkout.notes());
                     workoutMap.put("rating", String.valueOf(completedWorkout.rating()));
@@ -80,7 +81,7 @@ public class UploadWorkout {
                     Map<String, String> workoutMap = new HashMap<>();
                     workoutMap.put("logDate", completedWorkout.dateCompleted());
                     workoutMap.put("woid", completedWorkout.workoutType());
-                    workoutMap.put("miles", String.valueOf(completedWorkout.totalDistance() / 1609.344));
+                    workoutMap.put("miles", String.valueOf(completedWorkout.totalDistance() / MeasureUtils.METERS_PER_MILE));
                     workoutMap.put("time", String.valueOf(completedWorkout.totalSeconds()));
                     workoutMap.put("notes", completedWorkout.notes());
                     workoutMap.put("rating", String.valueOf(completedWorkout.rating()));
@@ -91,7 +92,7 @@ public class UploadWorkout {
                         workoutMap.put("logInt", completedWorkout.resultHistoryToJson().toString());
                     }
 
-                    service.uploadWorkout(workoutMap).subscribe(new rx.functions.Action1<Response<JsonObject>>() {
+                    service.uploadWorkout(workoutMap).subscribe(new Action1<Response<JsonObject>>() {
                         @Override
                         public void call(Response<JsonObject> response) {
                             if (response.isSuccessful()) {
@@ -100,7 +101,7 @@ public class UploadWorkout {
                                 async.onError(new Throwable("Error"));
                             }
                         }
-                    }, new rx.functions.Action1<Throwable>() {
+                    }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             async.onError(throwable);
@@ -111,7 +112,7 @@ public class UploadWorkout {
                     workoutMap.put("notes", completedWorkout.notes());
                     workoutMap.put("rating", String.valueOf(completedWorkout.rating()));
                     service.updateWorkout(completedWorkout.id(), workoutMap)
-                            .subscribe(new rx.functions.Action1<Response<JsonObject>>() {
+                            .subscribe(new Action1<Response<JsonObject>>() {
                                           @Override
                                           public void call(Response<JsonObject> response) {
                                               if (response.isSuccessful()) {
@@ -121,7 +122,7 @@ public class UploadWorkout {
                                               }
                                           }
                                       },
-                                    new rx.functions.Action1<Throwable>() {
+                                    new Action1<Throwable>() {
                                           @Override
                                           public void call(Throwable throwable) {
                                               async.onError(throwable);

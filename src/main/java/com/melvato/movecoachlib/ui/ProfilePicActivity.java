@@ -174,17 +174,14 @@ public class ProfilePicActivity extends AppCompatActivity {
             // Re-encode the picked image to a JPEG file and wrap it as a multipart form part
             Observable<MultipartBody.Part> imageBodyObservable = Observable.fromCallable(
                     () -> {
-                        String path1 = App.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath();
-
-
                         // The same fixed file name is overwritten on each upload and is sent as
                         // the part's file name.
-                        File file1 = new File(App.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                        File file = new File(App.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                                 "share.jpg");
 
-                        try (FileOutputStream fOut = new FileOutputStream(file1)) {
-                            Bitmap bitmap1 = ImageWorkerFragment.decodeSampledBitmap(sourceUri);
-                            bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        try (FileOutputStream fOut = new FileOutputStream(file)) {
+                            Bitmap bitmap = ImageWorkerFragment.decodeSampledBitmap(sourceUri);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                             fOut.flush();
 
                         } catch (FileNotFoundException e) {
@@ -195,11 +192,9 @@ public class ProfilePicActivity extends AppCompatActivity {
                             return null;
                         }
 
-                        RequestBody reqFile = RequestBody.create(MediaType.parse("multipart/form-data"), file1);
+                        RequestBody reqFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
                         // The server receives the image under the form field "photo".
-                        MultipartBody.Part body = MultipartBody.Part.createFormData("photo", file1.getName(), reqFile);
-
-                        return body;
+                        return MultipartBody.Part.createFormData("photo", file.getName(), reqFile);
                     }
             );
 
@@ -287,8 +282,6 @@ public class ProfilePicActivity extends AppCompatActivity {
                         if (which == 0) {
                             // Open camera viewfinder
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-
                             startActivityForResult(intent, REQUEST_CAMERA);
 
                         } else {

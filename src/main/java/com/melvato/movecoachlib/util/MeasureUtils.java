@@ -76,7 +76,7 @@ public class MeasureUtils {
 
         double dividend = METERS_PER_MILE;
         String labelString = "mi";
-        String longString = "mile";
+        String longString = MILE;
 
         long intValue;
 
@@ -175,7 +175,7 @@ public class MeasureUtils {
 
                 // Input is seconds per km. Imperial scales it to seconds per mile: 300 s/km times
                 // 1.609344 is 482.8, which rounds to 483 and prints "8:03".
-                intValue = (metric) ? (long)Math.round(input) : (long)Math.round(input * METERS_PER_MILE / 1000);
+                intValue = (metric) ? Math.round(input) : Math.round(input * METERS_PER_MILE / 1000);
                 long minutes = intValue / 60;
                 long seconds = intValue % 60;
 
@@ -253,25 +253,25 @@ public class MeasureUtils {
      * after the lap values.
      */
     public static String replaceIntervalMessageVars(String text, Stage stage, double lapDuration, double lapDistance, boolean longForms) {
-        if (text.indexOf("$time") != -1) {
+        if (text.indexOf(VAR_TIME) != -1) {
             String durationString = MeasureUtils.stringWithMeasureType(MeasureUtils.Type.Time, stage.unitsType(),
                     lapDuration, longForms);
-            text = text.replace("$time", durationString);
+            text = text.replace(VAR_TIME, durationString);
         }
 
-        if (text.indexOf("$distance") != -1) {
+        if (text.indexOf(VAR_DISTANCE) != -1) {
             String distanceString = MeasureUtils.stringWithMeasureType(MeasureUtils.Type.Distance, stage.unitsType(),
                     lapDistance, longForms);
-            text = text.replace("$distance", distanceString);
+            text = text.replace(VAR_DISTANCE, distanceString);
         }
 
-        if (text.indexOf("$averagePace") != -1) {
+        if (text.indexOf(VAR_AVERAGE_PACE) != -1) {
             // 1500 s over 5000 m gives 300 s/km. A zero distance gives Infinity or NaN, which the
             // Pace branch turns into "".
             double averagePace = lapDuration / lapDistance * 1000;
             String averagePaceString = MeasureUtils.stringWithMeasureType(MeasureUtils.Type.Pace, Units.Default,
                     averagePace, longForms);
-            text = text.replace("$averagePace", averagePaceString);
+            text = text.replace(VAR_AVERAGE_PACE, averagePaceString);
         }
 
         if (text.indexOf(VAR_INTERVAL_TIME) != -1) {

@@ -39,7 +39,7 @@ public class CalendarAdapter extends RecyclerView.Adapter {
     private List<AdapterDelegate<List<CalendarItem>>> delegates = new ArrayList<>();
     private boolean loading = false;
     private Disposable loadingDisposable = null;
-    private DateTime scrollInitializationFlag = null;
+    private DateTime pendingScrollDate = null;
     private Relay<CalendarView.ScrollDirections> scrollLimitRelay;
     private Relay<DateTime> scrollRelay;
     private LinearLayoutManager linearLayoutManager;
@@ -63,7 +63,6 @@ public class CalendarAdapter extends RecyclerView.Adapter {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                linearLayoutManager.getChildCount();
                 int itemCount = linearLayoutManager.getItemCount();
                 int firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
                 int lastVisiblePosition = linearLayoutManager
@@ -93,7 +92,7 @@ public class CalendarAdapter extends RecyclerView.Adapter {
     public void scrollToDate(DateTime dateToScrollTo) {
         if (items.size() == 0) {
             // remembered until the next setItems() call
-            scrollInitializationFlag = dateToScrollTo;
+            pendingScrollDate = dateToScrollTo;
         } else {
             // binarySearch needs items sorted ascending by date. Only an exact match scrolls; a
             // date that isn't present gives a negative index and is ignored.
@@ -108,10 +107,9 @@ public class CalendarAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public DateTime getFirstVisibleItemPosition() {
+    public DateTime getFirstVisibleDate() {
         if (linearLayoutManager != null) {
-            // The method returns the first visible row's date, not its position. It returns null
-            // before layout or when nothing is visible.
+            // Null before layout or when nothing is visible.
             int position = linearLayoutManager.findFirstVisibleItemPosition();
 
             if (position != RecyclerView.NO_POSITION) {
@@ -140,10 +138,10 @@ public class CalendarAdapter extends RecyclerView.Adapter {
         loadingDisposable = Completable.complete().delay(500, TimeUnit
                 .MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
 
-                    if (scrollInitializationFlag != null) {
+                    if (pendingScrollDate != null) {
                         // cleared first: with no items yet, scrollToDate remembers the date again
-                        DateTime date = scrollInitializationFlag;
-                        scrollInitializationFlag = null;
+                        DateTime date = pendingScrollDate;
+                        pendingScrollDate = null;
                         scrollToDate(date);
                     }
                     loading = false;

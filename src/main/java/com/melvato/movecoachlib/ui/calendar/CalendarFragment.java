@@ -90,7 +90,6 @@ public class CalendarFragment extends Fragment implements CalendarView, Calendar
             .accept(DateUtil.specialParseForCalendarMonthChange(state.currentVisibleMonth)));
 
         adjustScheduleWrapper.setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager();
             PPCalendarFragment.AdjustScheduleMenu adjustScheduleMenu = new PPCalendarFragment.AdjustScheduleMenu();
             // Child fragment manager ties the dialog to this fragment's lifecycle.
             adjustScheduleMenu.show(getChildFragmentManager(), "AdjustScheduleMenu");
@@ -128,7 +127,7 @@ public class CalendarFragment extends Fragment implements CalendarView, Calendar
 
         outState.putParcelable("state", state);
         // Scroll position is saved separately and only when the adapter reports a visible date.
-        DateTime scrollPosition = calendarAdapter.getFirstVisibleItemPosition();
+        DateTime scrollPosition = calendarAdapter.getFirstVisibleDate();
 
         if (scrollPosition != null) {
             outState.putSerializable("scroll", scrollPosition);
@@ -146,12 +145,12 @@ public class CalendarFragment extends Fragment implements CalendarView, Calendar
                 this.state = state;
             }
 
-            DateTime saveMe = (DateTime) savedInstanceState.getSerializable("scroll");
+            DateTime scrollPosition = (DateTime) savedInstanceState.getSerializable("scroll");
 
-            if (saveMe != null) {
+            if (scrollPosition != null) {
                 // Folding the saved date into state makes the presenter's seed state center on it
                 // after restore.
-                this.state = this.state.reduce(new CalendarViewStateChange.DateCenteredChange(saveMe));
+                this.state = this.state.reduce(new CalendarViewStateChange.DateCenteredChange(scrollPosition));
             }
         }
     }
@@ -161,7 +160,7 @@ public class CalendarFragment extends Fragment implements CalendarView, Calendar
         calendarPresenter.stop();
         calendarViewStateRenderer.stop();
 
-        DateTime scrollPosition = calendarAdapter.getFirstVisibleItemPosition();
+        DateTime scrollPosition = calendarAdapter.getFirstVisibleDate();
 
         // Records where the user is, so the next onStart seeds the presenter from this date.
         if (scrollPosition != null) {

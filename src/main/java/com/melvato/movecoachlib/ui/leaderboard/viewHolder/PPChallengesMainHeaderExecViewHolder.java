@@ -98,7 +98,7 @@ public class PPChallengesMainHeaderExecViewHolder extends RecyclerView.ViewHolde
         // Adding 0.5 before the int cast rounds to the nearest pixel instead of truncating.
         width = (int) (progressWidthDp * scale + 0.5f);
 
-        progressBarText.setText(String.valueOf(MeasureUtils.formatDistanceOneDecimal(progress)) + (SharedPrefs.getUser().useMetric() ? " km" : " mi"));
+        progressBarText.setText(MeasureUtils.formatDistanceOneDecimal(progress) + (SharedPrefs.getUser().useMetric() ? " km" : " mi"));
         Rect bounds = new Rect();
         Paint textPaint = progressBarText.getPaint();
         textPaint.getTextBounds(progressBarText.getText().toString(), 0, progressBarText.getText().length(), bounds);

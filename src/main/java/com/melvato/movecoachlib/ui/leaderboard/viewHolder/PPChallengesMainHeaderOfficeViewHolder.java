@@ -124,9 +124,7 @@ public class PPChallengesMainHeaderOfficeViewHolder extends RecyclerView.ViewHol
         // after the setText above.
         Rect textBounds = new Rect();
         progressBarText.getPaint().getTextBounds(progressBarText.getText().toString(), 0, progressBarText.getText().length(), textBounds);
-        int textWidth = textBounds.width();
-        int textWidthPixel = textWidth;
-        textWidthPixel = Math.abs(textWidthPixel);
+        int textWidthPixel = Math.abs(textBounds.width());
 
         // The full-bar width is the screen width less 16dp. At 100% the bar spans exactly this
         // width.

@@ -119,9 +119,7 @@ public class PPChallengesMainHeaderSubcompViewHolder extends RecyclerView.ViewHo
         // The text width is measured in pixels from the text that was just set, so this must
         // follow setText.
         progressBarText.getPaint().getTextBounds(progressBarText.getText().toString(), 0, progressBarText.getText().length(), textBounds);
-        int textWidth = textBounds.width();
-        int textWidthPixel = textWidth;
-        textWidthPixel = Math.abs(textWidthPixel);
+        int textWidthPixel = Math.abs(textBounds.width());
 
         int maxWidth = width - 16;
 

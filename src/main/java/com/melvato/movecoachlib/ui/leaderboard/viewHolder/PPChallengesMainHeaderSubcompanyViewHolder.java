@@ -103,9 +103,7 @@ public class PPChallengesMainHeaderSubcompanyViewHolder extends RecyclerView.Vie
         // The label is measured with the TextView's paint after its text is set, which gives the
         // label width in pixels.
         progressBarText.getPaint().getTextBounds(progressBarText.getText().toString(), 0, progressBarText.getText().length(), textBounds);
-        int textWidth = textBounds.width();
-        int textWidthPixel = textWidth;
-        textWidthPixel = Math.abs(textWidthPixel);
+        int textWidthPixel = Math.abs(textBounds.width());
 
         int maxWidth = width - 16;
 
