@@ -173,13 +173,13 @@ public class GoogleFitService extends Service {
                     public void onResult(@NonNull DataReadResult dataReadResult) {
                         // The callback fires once. An empty list becomes an error, so nothing is
                         // uploaded and the initial-sync flag stays unset.
-                        List<GoogleFitData.Data> dailyStepCountMap = getGoogleFitDataFromResponseBucketedByDay(dataReadResult);
-                        if (dailyStepCountMap.isEmpty()) {
+                        List<GoogleFitData.Data> dailyStepCounts = getGoogleFitDataFromResponseBucketedByDay(dataReadResult);
+                        if (dailyStepCounts.isEmpty()) {
                             async.onError(new Throwable("Dataset from GoogleFit was empty!"));
                             return;
                         }
 
-                        GoogleFitData data = new GoogleFitData(dailyStepCountMap);
+                        GoogleFitData data = new GoogleFitData(dailyStepCounts);
                         async.onNext(data);
                         async.onCompleted();
                     }

@@ -167,8 +167,7 @@ public class PushNotification {
         try {
             JSONObject customData = new JSONObject(pRemoteMessage.getData().get(INTENT_PUSH_DATA_EXTRA_KEY));
             JSONObject typeData = customData.getJSONObject("type");
-            int idData = typeData.getInt("ID");
-            return idData;
+            return typeData.getInt("ID");
         } catch (JSONException | NullPointerException e) {
             return -1;
         }
@@ -181,8 +180,7 @@ public class PushNotification {
     private static String getBodyFromRemoteMessage(RemoteMessage pRemoteMessage) {
         try {
             JSONObject messageData = new JSONObject(pRemoteMessage.getData().get(INTENT_PUSH_MESSAGE_EXTRA_KEY));
-            String body = messageData.getString(INTENT_PUSH_BODY_KEY);
-            return body;
+            return messageData.getString(INTENT_PUSH_BODY_KEY);
         } catch (JSONException | NullPointerException e) {
             return null;
         }
@@ -195,9 +193,8 @@ public class PushNotification {
         if (pIntent.getExtras() != null) {
             try {
                 JSONObject customData = new JSONObject(pIntent.getExtras().getString(INTENT_PUSH_DATA_EXTRA_KEY));
-                JSONObject typeData = customData.getJSONObject(INTENT_PUSH_RECORD_KEY);
-                String recordId = typeData.getString("ID");
-                return recordId;
+                JSONObject recordData = customData.getJSONObject(INTENT_PUSH_RECORD_KEY);
+                return recordData.getString("ID");
             } catch (JSONException | NullPointerException e) {
                 return null;
             }

@@ -292,9 +292,9 @@ public class SubSettingsFragment extends PPBaseFragment {
               SafeJsonObject jProfile = safeResponse.getSafeJsonObject("response");
               if (status.equals("success") && jProfile != null) {
                 // UserProfile is built from the plain JsonObject, not the SafeJsonObject wrapper.
-                JsonObject notIntercepted = SafeJsonObject.getJsonObject(jResponse, "response");
+                JsonObject responseObject = SafeJsonObject.getJsonObject(jResponse, "response");
                 UserProfile user
-                    = new UserProfile(SharedPrefs.getLastUserToken(), notIntercepted);
+                    = new UserProfile(SharedPrefs.getLastUserToken(), responseObject);
                 // Replaces the cached user, pairing it with the last stored token.
                 SharedPrefs.setUser(user);
                 combinedData.userProfile = user;
@@ -318,9 +318,9 @@ public class SubSettingsFragment extends PPBaseFragment {
             : R.string.settings_public);
         // The loading icon lives in the child fragment. The crossfade only happens if that icon is
         // still present.
-        View mLoadingView = getView().findViewById(R.id.loading_icon);
-        if (mLoadingView != null) {
-          App.crossfadeViews(mSettingsView, mLoadingView);
+        View loadingView = getView().findViewById(R.id.loading_icon);
+        if (loadingView != null) {
+          App.crossfadeViews(mSettingsView, loadingView);
         }
       }
     }, new Action1<Throwable>() {

@@ -97,7 +97,7 @@ public class TimedNotificationReceiver extends BroadcastReceiver {
         try {
             // zip pairs the first emission of each repository; if either emits nothing, first()
             // throws and the count falls back to 0.
-            Observable<Integer> sharedObservable =
+            Observable<Integer> countObservable =
                     Observable.zip(requestsRepository.get(),
                             notificationsRepository.get(), new Func2<List<Request>, NotificationData, Integer>() {
                                 @Override
@@ -127,7 +127,7 @@ public class TimedNotificationReceiver extends BroadcastReceiver {
                                     return count;
                                 }
                             });
-            return sharedObservable.toBlocking().first();
+            return countObservable.toBlocking().first();
         } catch (Exception e) {
             return 0;
         }
@@ -153,7 +153,7 @@ public class TimedNotificationReceiver extends BroadcastReceiver {
         boolean exists;
         Intent notificationIntent = new Intent(context, PPMainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.setAction("ACTION_PUSH_NOTIFICATION");
+        notificationIntent.setAction(PushNotification.ACTION_PUSH_NOTIFICATION);
         PendingIntent pending = PendingIntent.getActivity(context, alarmId, notificationIntent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_IMMUTABLE);
         if(pending == null){
             Log.i(TAG, "pendingIntent returned null, therefore it DID NOT exist!");

@@ -113,7 +113,7 @@ public class CompletedWorkoutRepository {
 		}
 		
 		// Stays -1 when the insert throws.
-		long insertId =- 1;
+		long insertId = -1;
 		try {
 			insertId = db.insert(COMPLETED_WORKOUT_TABLE, values, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (SQLiteException e) {

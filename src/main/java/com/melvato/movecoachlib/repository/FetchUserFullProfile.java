@@ -1,5 +1,6 @@
 package com.melvato.movecoachlib.repository;
 
+import com.melvato.movecoachlib.RuncoachAPI;
 import com.melvato.movecoachlib.RuncoachApiV2;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
 import com.melvato.movecoachlib.SharedPrefs;
@@ -55,8 +56,7 @@ public class FetchUserFullProfile {
                     return;
                 }
 
-                JsonObject code = response.body();
-                SafeJsonObject root = new SafeJsonObject(code);
+                SafeJsonObject root = new SafeJsonObject(response.body());
 
                 String status = root.getString("status");
                 SafeJsonObject jsonObjectWrapper = root.getSafeJsonObject("response");
@@ -74,7 +74,7 @@ public class FetchUserFullProfile {
                 } else {
                     int errorCode = root.getInt("code");
                     // The server reports an expired or invalid token with code 91.
-                    if (errorCode == 91) {
+                    if (errorCode == RuncoachAPI.API_CODE_TOKEN_ERROR) {
                         Log.e(TAG, "Expired or invalid token");
                         callback.onError(Error.BAD_TOKEN);
                     } else {
@@ -128,8 +128,7 @@ public class FetchUserFullProfile {
                             return;
                         }
 
-                        JsonObject code = response.body();
-                        SafeJsonObject root = new SafeJsonObject(code);
+                        SafeJsonObject root = new SafeJsonObject(response.body());
 
                         String status = root.getString("status");
                         SafeJsonObject jsonObjectWrapper = root.getSafeJsonObject("response");
@@ -145,7 +144,7 @@ public class FetchUserFullProfile {
                             int errorCode = root.getInt("code");
                             // Code 91 means an expired or invalid token; it is reported as
                             // "Expired Token".
-                            if (errorCode == 91) {
+                            if (errorCode == RuncoachAPI.API_CODE_TOKEN_ERROR) {
                                 Log.e(TAG, "Expired or invalid token");
                                 res.onError(new Throwable("Expired Token"));
                             } else {

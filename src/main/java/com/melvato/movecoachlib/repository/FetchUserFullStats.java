@@ -1,5 +1,6 @@
 package com.melvato.movecoachlib.repository;
 
+import com.melvato.movecoachlib.RuncoachAPI;
 import com.melvato.movecoachlib.RuncoachApiV2;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
 import com.melvato.movecoachlib.SharedPrefs;
@@ -55,8 +56,7 @@ public class FetchUserFullStats {
                     return;
                 }
 
-                JsonObject code = response.body();
-                SafeJsonObject root = new SafeJsonObject(code);
+                SafeJsonObject root = new SafeJsonObject(response.body());
 
                 String status = root.getString("status");
                 SafeJsonObject jsonObjectWrapper = root.getSafeJsonObject("response");
@@ -92,7 +92,7 @@ public class FetchUserFullStats {
                 } else {
                     int errorCode = root.getInt("code");
                     // Code 91 is the server's expired-or-invalid-token code.
-                    if (errorCode == 91) {
+                    if (errorCode == RuncoachAPI.API_CODE_TOKEN_ERROR) {
                         Log.e(TAG, "Expired or invalid token");
                         callback.onError(Error.BAD_TOKEN);
                     } else {
@@ -144,8 +144,7 @@ public class FetchUserFullStats {
                             return;
                         }
 
-                        JsonObject code = response.body();
-                        SafeJsonObject root = new SafeJsonObject(code);
+                        SafeJsonObject root = new SafeJsonObject(response.body());
 
                         String status = root.getString("status");
                         SafeJsonObject jsonObjectWrapper = root.getSafeJsonObject("response");
@@ -171,7 +170,7 @@ public class FetchUserFullStats {
 
                         } else {
                             int errorCode = root.getInt("code");
-                            if (errorCode == 91) {
+                            if (errorCode == RuncoachAPI.API_CODE_TOKEN_ERROR) {
                                 Log.e(TAG, "Expired or invalid token");
                                 res.onError(new Throwable("Bad Token"));
                             } else {

@@ -1,6 +1,7 @@
 package com.melvato.movecoachlib.repository;
 
 import com.melvato.movecoachlib.App;
+import com.melvato.movecoachlib.RuncoachAPI;
 import com.melvato.movecoachlib.RuncoachApiV2;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
 import com.melvato.movecoachlib.SharedPrefs;
@@ -96,8 +97,7 @@ public class FetchWorkoutsBetweenDates {
                             callback.onError(Error.GENERAL);
                             return;
                         }
-                        JsonObject jsonObject = response.body();
-                        SafeJsonObject jsonResponse = new SafeJsonObject(jsonObject);
+                        SafeJsonObject jsonResponse = new SafeJsonObject(response.body());
 
                         String status = jsonResponse.getString("status");
                         SafeJsonObject responseObject = jsonResponse.getSafeJsonObject("response");
@@ -117,7 +117,7 @@ public class FetchWorkoutsBetweenDates {
                             callback.onSuccess(responseMap);
 
                         } else {
-                            if (jsonResponse.getInt("code") == 91) {
+                            if (jsonResponse.getInt("code") == RuncoachAPI.API_CODE_TOKEN_ERROR) {
                                 Log.e(TAG, "Expired or invalid token");
                                 callback.onError(Error.BAD_TOKEN);
                             } else {
@@ -139,14 +139,14 @@ public class FetchWorkoutsBetweenDates {
      */
     private void saveWorkouts(final LinkedHashMap<String, ArrayList<Workout>> map) {
 
-        class OuterFunc {
+        class WorkoutSaver {
 
             final CompletedWorkoutRepository completedWorkoutRepository = new CompletedWorkoutRepository();
             final ScheduledWorkoutRepository scheduledWorkoutRepository = new ScheduledWorkoutRepository();
 
             void save() {
                 Completable.fromAction(() -> {
-                    final ArrayList<CompletedWorkout> allComps = new ArrayList<>();
+                    final ArrayList<CompletedWorkout> allCompleted = new ArrayList<>();
                     final ArrayList<ScheduledWorkout> allSchedules = new ArrayList<>();
                     for (String key : map.keySet()) {
 
@@ -154,13 +154,13 @@ public class FetchWorkoutsBetweenDates {
                         //noinspection Convert2streamapi
                         for (Workout workout : workoutDayList) {
                             if (workout.isCompleted()) {
-                                allComps.add((CompletedWorkout) workout);
+                                allCompleted.add((CompletedWorkout) workout);
                             } else {
                                 allSchedules.add((ScheduledWorkout) workout);
                             }
                         }
                     }
-                    completedWorkoutRepository.storeCompletedWorkouts(allComps);
+                    completedWorkoutRepository.storeCompletedWorkouts(allCompleted);
                     scheduledWorkoutRepository.storeScheduledWorkouts(allSchedules);
 
                 }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(
@@ -171,7 +171,7 @@ public class FetchWorkoutsBetweenDates {
 
         }
 
-        new OuterFunc().save();
+        new WorkoutSaver().save();
     }
 
     /**

@@ -107,7 +107,6 @@ public class PPAddEditWorkoutActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_ppsave_btn, menu);
-        menu.findItem(R.id.action_save);
         return true;
     }
 

@@ -236,7 +236,7 @@ public class PPWebViewActivity extends AppCompatActivity {
                 mHasSaveBtn = details.button.equals( "saveAndCancel" ) || details.button.equals( "save" );
                 hasCancelButton = !details.button.equals( "save" );
 
-                if(hasCancelButton==false) {
+                if(!hasCancelButton) {
                     actionBar.setDisplayHomeAsUpEnabled(false);
                 }
 
@@ -269,7 +269,6 @@ public class PPWebViewActivity extends AppCompatActivity {
         if(mHasSaveBtn) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_ppsave_btn, menu);
-            menu.findItem(R.id.action_save);
         }
         return true;
     }

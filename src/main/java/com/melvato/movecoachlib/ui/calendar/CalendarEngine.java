@@ -142,7 +142,7 @@ public class CalendarEngine {
         // Not added to compositeDisposable, so clearing or stop() does not cancel it. The emitted
         // data is ignored; the repository flowable below supplies what is shown.
         fetchWeeklySummaries.execute(startDate, endDate).subscribeOn(Schedulers.io())
-            .subscribe(explodedData -> {}, error -> error.printStackTrace());
+            .subscribe(summaries -> {}, error -> error.printStackTrace());
 
         // Fetches the middle month first. For Feb 1–Apr 30 this is Mar 1–Mar 31.
         fetchWorkoutsBetweenDates.execute(startDate.plusMonths(1).dayOfMonth().withMinimumValue(),
@@ -177,22 +177,22 @@ public class CalendarEngine {
         // combineLatest emits only after both queries have emitted once. Every re-emission
         // rebuilds the map from a fresh getBaseData seed.
         Flowable<Map<DateTime, CalendarItem>> workoutsFlowable =
-        Flowable.combineLatest(scheduledFlowable, completedFlowable, (a, b) -> {
+        Flowable.combineLatest(scheduledFlowable, completedFlowable, (scheduled, completed) -> {
             List<Workout> workouts = new ArrayList<>();
-            workouts.addAll(a);
-            workouts.addAll(b);
+            workouts.addAll(scheduled);
+            workouts.addAll(completed);
             return workouts;
         })
         .concatMap(
             workouts -> Flowable.fromIterable(workouts)
                 .groupBy(Workout::dateScheduled)
                 .flatMap(group -> group.toList().toFlowable())
-                .scan(getBaseData(startDate, endDate), (acc, a) -> {
+                .scan(getBaseData(startDate, endDate), (acc, dayWorkouts) -> {
                 DateTime scheduledDate = null;
                 List<CompletedWorkout> completedWorkouts = new ArrayList<>();
                 ScheduledWorkout scheduledWorkout = null;
 
-                for (Workout each : a) {
+                for (Workout each : dayWorkouts) {
                     // Same day as the others.
                     if (scheduledDate == null) {
                         // Find the 'date' of the elements in this 'stream'.
@@ -223,8 +223,8 @@ public class CalendarEngine {
         );
 
         compositeDisposable.add(
-            Flowable.combineLatest(workoutsFlowable, weeklySummaryFlowable, (acc, a) -> {
-                for (WeeklySummary each : a) {
+            Flowable.combineLatest(workoutsFlowable, weeklySummaryFlowable, (acc, summaries) -> {
+                for (WeeklySummary each : summaries) {
                     // The +1 ms key matches the Sunday placeholder built in getBaseData, so the
                     // summary replaces it in place.
                     acc.put(each.getDateTimeForAdapter().plusMillis(1), each);

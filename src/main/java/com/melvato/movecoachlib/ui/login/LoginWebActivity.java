@@ -147,13 +147,13 @@ public class LoginWebActivity extends ProfilePicActivity {
                         // URL-encoded. The rest of the link is dropped. Appending with "&"
                         // requires getLoginUrl() to already contain a query string. Example: a
                         // link with rwCustomToken=a b yields loginUrl + "&rwCustomToken=a%20b".
-                        StringBuilder css_js_refresh_token = new StringBuilder(RuncoachAPI.getLoginUrl());
+                        StringBuilder loginUrl = new StringBuilder(RuncoachAPI.getLoginUrl());
 
-                        css_js_refresh_token
+                        loginUrl
                                 .append("&rwCustomToken=")
                                 .append(Uri.encode(Objects.toString(uri.getQueryParameter("rwCustomToken"), "")));
 
-                        mUrl = css_js_refresh_token.toString();
+                        mUrl = loginUrl.toString();
                     } else {
                         mUrl = RuncoachAPI.getLoginUrl();
                     }

@@ -139,12 +139,12 @@ public class PPNotificationsActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .doOnEach(new Action1<rx.Notification<? super List<com.melvato.movecoachlib.model.Notification>>>() {
+                .doOnEach(new Action1<rx.Notification<? super List<Notification>>>() {
                     @Override
-                    public void call(rx.Notification<? super List<com.melvato.movecoachlib.model.Notification>> listNotification) {
+                    public void call(rx.Notification<? super List<Notification>> listNotification) {
                         if (listNotification.hasValue()) {
-                            final List<com.melvato.movecoachlib.model.Notification> notifications = (List<com.melvato.movecoachlib.model.Notification>) listNotification.getValue();
-                            for (com.melvato.movecoachlib.model.Notification n : notifications) {
+                            final List<Notification> notifications = (List<Notification>) listNotification.getValue();
+                            for (Notification n : notifications) {
                                 if (!n.viewed) {
                                     notificationsRecyclerAdapter.addIdToNewNotificationList(Integer.parseInt(n.id));
                                 }
@@ -168,7 +168,7 @@ public class PPNotificationsActivity extends AppCompatActivity {
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<List<com.melvato.movecoachlib.model.Notification>>() {
+                .subscribe(new Action1<List<Notification>>() {
                                @Override
                                public void call(List<Notification> notifications) {
                                    handleNotificationData(notifications);
@@ -199,7 +199,7 @@ public class PPNotificationsActivity extends AppCompatActivity {
      * Replaces the shown list wholesale. Null or empty input shows the empty view, and deleted
      * items are never shown.
      */
-    private void handleNotificationData(List<com.melvato.movecoachlib.model.Notification> fromNotifications) {
+    private void handleNotificationData(List<Notification> fromNotifications) {
         if (fromNotifications == null || fromNotifications.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
             notifications.clear();

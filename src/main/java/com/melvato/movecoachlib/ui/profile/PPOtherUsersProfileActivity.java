@@ -11,6 +11,7 @@ import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.RuncoachApiV2;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
 import com.melvato.movecoachlib.model.PPUserFullProfile;
+import com.melvato.movecoachlib.model.PPUserFullStats;
 import com.melvato.movecoachlib.repository.FetchUserFullProfile;
 import com.melvato.movecoachlib.repository.FetchUserFullStats;
 import com.melvato.movecoachlib.util.AndroidSchedulers;
@@ -44,7 +45,7 @@ public class PPOtherUsersProfileActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loaded -> {
                     profile = (PPUserFullProfile) loaded[0];
-                    ProfileView.render(findViewById(android.R.id.content), profile, (com.melvato.movecoachlib.model.PPUserFullStats) loaded[1], false);
+                    ProfileView.render(findViewById(android.R.id.content), profile, (PPUserFullStats) loaded[1], false);
                     showFollow();
                 }, Throwable::printStackTrace);
     }

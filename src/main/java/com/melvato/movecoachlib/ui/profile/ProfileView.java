@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide;
 import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.model.PPUserFullProfile;
 import com.melvato.movecoachlib.model.PPUserFullStats;
+import com.melvato.movecoachlib.model.PersonalBest;
 import com.melvato.movecoachlib.ui.workoutSummary.WorkoutSummaryActivity;
 import com.melvato.movecoachlib.util.MeasureUtils;
 
@@ -63,7 +64,7 @@ final class ProfileView {
                     + "  " + workout.timeFormatted,
                     own ? v -> WorkoutSummaryActivity.startWorkoutSummary(context, workout.id, true, false) : null);
         }
-        for (com.melvato.movecoachlib.model.PersonalBest best : profile.personalBests) {
+        for (PersonalBest best : profile.personalBests) {
             line(workouts, context.getString(R.string.profile_personal_best) + ": " + best.distanceName + " " + best.raceTime + " (" + best.raceName + ")", null);
         }
     }

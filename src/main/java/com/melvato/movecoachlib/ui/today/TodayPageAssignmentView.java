@@ -56,8 +56,6 @@ public class TodayPageAssignmentView extends LinearLayout{
    private View headerContainer;
    private View assignmentContainer;
 
-   private TrackActionTaken trackActionTaken = new TrackActionTaken();
-
    /**
     * Set by setupAssignmentButton and read only when the completed header is clicked. While null,
     * that click opens the workout summary.
@@ -195,7 +193,7 @@ public class TodayPageAssignmentView extends LinearLayout{
                      setCaretUp();
                      assignmentContainer.setVisibility(VISIBLE);
 
-                     trackActionTaken.execute("expandTodayAssignment");
+                     TrackActionTaken.execute("expandTodayAssignment");
 
                      break;
                   case View.VISIBLE:

@@ -78,7 +78,7 @@ public class WorkoutSummaryActivity extends BaseActivity {
         // Brings back an image URI picked or shot before the activity was recreated, so onResume
         // can still scale it.
         if(inState != null) {
-            galleryCameraImageUri = (Uri)inState.getParcelable(KEY_IMAGE_URI);
+            galleryCameraImageUri = inState.getParcelable(KEY_IMAGE_URI);
         }
 
         super.onRestoreInstanceState(inState);
@@ -140,8 +140,7 @@ public class WorkoutSummaryActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-		// 111: add/edit workout result
-		if (requestCode == 111) {
+		if (requestCode == PPAddEditWorkoutActivity.REQUEST_CODE) {
 			presenter.refresh();
 		}
 

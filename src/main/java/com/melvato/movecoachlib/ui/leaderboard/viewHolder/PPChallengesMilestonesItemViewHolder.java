@@ -193,13 +193,13 @@ public class PPChallengesMilestonesItemViewHolder extends RecyclerView.ViewHolde
      * Builds the "who high-fived" line. Examples: count 0 hides it; count 1 with iLike gives
      * "You"; count 3 without iLike gives first name, last initial, then " and 2 others".
      */
-    private void setHighFiveText(HighFiveData highfiveData) {
+    private void setHighFiveText(HighFiveData highFiveData) {
 
-        final int allHiveFivesCount = highfiveData.count;
+        final int allHighFivesCount = highFiveData.count;
         // This is 1 whenever there is at least one high-five, and 0 otherwise.
-        final int amountToShow = Math.min(allHiveFivesCount, 1);
-        final boolean itLikesUser = highfiveData.iLike == 1;
-        final boolean moreHighFivers = allHiveFivesCount > amountToShow;
+        final int amountToShow = Math.min(allHighFivesCount, 1);
+        final boolean userHighFived = highFiveData.iLike == 1;
+        final boolean moreHighFivers = allHighFivesCount > amountToShow;
 
         // Everything is made visible first because the holder is recycled and an earlier bind may
         // have set these views to GONE.
@@ -211,14 +211,14 @@ public class PPChallengesMilestonesItemViewHolder extends RecyclerView.ViewHolde
 
 
             String firstHighFiverText = "";
-            if(itLikesUser) {
+            if(userHighFived) {
                 firstHighFiverText = "You";
             }
             else {
                 try {
                     // An empty lastName throws StringIndexOutOfBoundsException, which this catch
                     // also handles.
-                    firstHighFiverText = highfiveData.highFives.get(0).firstName + " " + highfiveData.highFives.get(0).lastName.charAt(0);
+                    firstHighFiverText = highFiveData.highFives.get(0).firstName + " " + highFiveData.highFives.get(0).lastName.charAt(0);
                 }
                 catch (IndexOutOfBoundsException e) {
                     // the count can be non-zero while the list of high-fivers is empty; keep the text empty
@@ -229,7 +229,7 @@ public class PPChallengesMilestonesItemViewHolder extends RecyclerView.ViewHolde
             if(moreHighFivers) {
                 // Here amountToShow is 1, so count - 1 is the number of other people. "s" is added
                 // only when that is more than one.
-                String another = " and " + (allHiveFivesCount - 1) + " other" + ((allHiveFivesCount - amountToShow) > 1 ? "s" : "");
+                String another = " and " + (allHighFivesCount - 1) + " other" + ((allHighFivesCount - amountToShow) > 1 ? "s" : "");
                 displayText = firstHighFiverText.concat(another);
             }
 
