@@ -771,9 +771,9 @@ public class StubServer {
 
         List<Map<String, Object>> points = new ArrayList<>();
         for (LocalDate day = today.minusDays(6); !day.isAfter(today); day = day.plusDays(1)) {
-            Map<String, Object> week1 = period(u, day, day.plusDays(1), true);
+            Map<String, Object> dayTotals = period(u, day, day.plusDays(1), true);
             points.add(Map.of("label", day.getDayOfWeek().toString().substring(0, 1),
-                    "value", (Double) week1.get("athleteTypeMiles") + (Double) week1.get("athleteOtherTypeMiles")));
+                    "value", (Double) dayTotals.get("athleteTypeMiles") + (Double) dayTotals.get("athleteOtherTypeMiles")));
         }
 
         // the last milestone reached (0 before the first) and the next, as badges; none after the last

@@ -10,6 +10,7 @@ import com.melvato.movecoachlib.model.CompletedWorkout;
 import com.melvato.movecoachlib.model.FollowersSummary.FollowUser;
 import com.melvato.movecoachlib.model.MessagesResponse;
 import com.melvato.movecoachlib.model.NotificationData;
+import com.melvato.movecoachlib.model.PPUserFullProfile;
 import com.melvato.movecoachlib.model.Request;
 import com.melvato.movecoachlib.model.ScheduledWorkout;
 import com.melvato.movecoachlib.repository.CompletedWorkoutRepository;
@@ -99,7 +100,7 @@ public class DataManagerTest extends ServerTest {
         AtomicReference<FetchUserFullProfile.Error> error = new AtomicReference<>();
         new FetchUserFullProfile().execute(new FetchUserFullProfile.Callback() {
             @Override
-            public void onSuccess(com.melvato.movecoachlib.model.PPUserFullProfile fullProfile) {
+            public void onSuccess(PPUserFullProfile fullProfile) {
             }
 
             @Override

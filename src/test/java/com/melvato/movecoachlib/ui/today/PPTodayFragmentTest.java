@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melvato.movecoachlib.App;
 import com.melvato.movecoachlib.DataManager;
 import com.melvato.movecoachlib.R;
 import com.melvato.movecoachlib.RuncoachRestAdapter;
@@ -124,7 +125,7 @@ public class PPTodayFragmentTest extends ServerTest {
         View offline = controller.get().findViewById(R.id.today_offline_view);
         waitFor(() -> offline.getVisibility() == View.VISIBLE);
 
-        RuncoachRestAdapter.getInstance().setUserAuthorizationToken(com.melvato.movecoachlib.App.getAPIToken());
+        RuncoachRestAdapter.getInstance().setUserAuthorizationToken(App.getAPIToken());
         controller.pause().resume();
         View loading = controller.get().findViewById(R.id.today_loading_view);
         waitFor(() -> offline.getVisibility() == View.GONE && loading.getVisibility() == View.GONE);
